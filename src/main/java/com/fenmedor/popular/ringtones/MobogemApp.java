@@ -1,0 +1,50 @@
+package com.fenmedor.popular.ringtones;
+
+import android.support.multidex.MultiDexApplication;
+
+import io.fabric.sdk.android.Fabric;
+
+import com.crashlytics.android.Crashlytics;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.fenmedor.popular.ringtones.storage.FontProvider;
+
+/**
+ * Application object. At process start it sets up crash reporting, the font provider and Facebook
+ * app events.
+ */
+public class MobogemApp extends MultiDexApplication {
+    private Tracker tracker;
+
+    private FontProvider dataManager;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        Fabric.with(this, new Crashlytics());
+
+        dataManager = new FontProvider(getApplicationContext());
+
+        com.facebook.appevents.AppEventsLogger.activateApp(this, getString(R.string.facebook_app_id));
+    }
+
+    /**
+     * Created lazily on first use. Synchronized so that concurrent callers share a single tracker.
+     */
+    public synchronized Tracker getTracker() {
+        if (tracker == null) {
+            tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.google_analystics);
+            tracker.a(true);
+            tracker.c(true);
+            tracker.b(true);
+        }
+
+        return tracker;
+    }
+
+    public FontProvider getDataManager() {
+        return dataManager;
+    }
+}

@@ -1,0 +1,219 @@
+package com.fenmedor.popular.ringtones.activity;
+
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.a.i;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubView;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.fenmedor.popular.ringtones.MobogemApp;
+import com.fenmedor.popular.ringtones.R;
+import com.fenmedor.popular.ringtones.adapters.FavoritesPagerAdapter;
+import com.fenmedor.popular.ringtones.classes.str_pager;
+import com.fenmedor.popular.ringtones.storage.BitmapUtils;
+import com.fenmedor.popular.ringtones.storage.MenuNavigator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Favorites screen: a drawer-menu activity with a single-page favorites pager and a banner ad that
+ * is skipped while the premium flag or an unexpired trial is stored.
+ */
+public class ActivityFavorites extends android.support.v7.app.e {
+    private DrawerLayout drawerLayout;
+    private android.support.v7.app.b_2 drawerToggle;
+    private MenuNavigator menuController;
+    /**
+     * Null whenever ads are hidden: either never created or destroyed by hideAdsIfPremium.
+     */
+    private MoPubView adView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        setTitle(R.string.menu_favorites);
+        ActivityRingtones.logo = BitmapUtils.loadLogo(getApplicationContext(), ActivityRingtones.logo);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        c().a(true);
+
+        // Set up the drawer.
+        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.drawerToggle = new android.support.v7.app.b_2(this, this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+
+            @Override
+            public void b(View view) {
+                // Puts this screen's title back after the override below replaced it with the app
+                // name.
+                setTitle(R.string.menu_favorites);
+                invalidateOptionsMenu();
+            }
+
+            @Override
+            public void a(View drawerView) {
+                setTitle(R.string.app_name);
+                invalidateOptionsMenu();
+            }
+        };
+        this.drawerToggle.a(true);
+        this.drawerLayout.a(this.drawerToggle);
+
+        ListView menuList = (ListView) findViewById(R.id.MENU_LIST);
+
+        menuController = new MenuNavigator();
+        menuController.setup(menuList, this, drawerLayout);
+
+        final SmartTabLayout viewPagerTab = (SmartTabLayout) findViewById(R.id.PAGE_INDICATOR);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.PAGE_VIEW);
+        List<str_pager> link = new ArrayList<str_pager>();
+        link.add(new str_pager(getString(R.string.menu_ringtones)));
+        viewPager.setAdapter(new FavoritesPagerAdapter(getSupportFragmentManager(), link));
+        viewPagerTab.setViewPager(viewPager);
+        viewPager.setCurrentItem(0);
+        // Hidden after the pager is attached because it holds only one page.
+        viewPagerTab.setVisibility( View.GONE);
+
+        // The banner is looked up and loaded only when neither the premium flag nor a live trial
+        // is stored.
+        if (!hideAdsIfPremium()) {
+            this.adView = (MoPubView) findViewById(R.id.adview);
+            adView.setAdUnitId(getString(R.string.mopub_banner));
+            adView.setBannerAdListener(new MoPubView.BannerAdListener() {
+                @Override
+                public void onBannerLoaded(MoPubView banner) {
+                }
+
+                @Override
+                public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
+                }
+
+                // Click events carry the activity class name so banner clicks can be told apart by
+                // screen.
+                @Override
+                public void onBannerClicked(MoPubView banner) {
+                    Bundle b = new Bundle();
+                    b.putString("Activity", ActivityFavorites.class.getName());
+                    FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("RingtoneBannerClick", b);
+                }
+
+                @Override
+                public void onBannerExpanded(MoPubView banner) {
+                }
+
+                @Override
+                public void onBannerCollapsed(MoPubView banner) {
+                }
+            });
+            adView.loadAd();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (drawerToggle.a(item)) {
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Sync the toggle state after onRestoreInstanceState has occurred.
+        drawerToggle.a();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        drawerToggle.a(newConfig);
+    }
+
+    @Override
+    protected void onResume() {
+        // Facebook reporting is gated by the same analytics flag; the SDK is initialized at most
+        // once and before the activation event is sent.
+        if (getResources().getBoolean(R.bool.analytics)) {
+            if (!FacebookSdk.isInitialized()) {
+                FacebookSdk.sdkInitialize(getApplicationContext());
+            }
+            AppEventsLogger.activateApp(this, getString(R.string.facebook_app_id));
+        }
+        // Rechecked on every resume so a purchase or trial started elsewhere drops an already
+        // loaded banner.
+        hideAdsIfPremium();
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        // onStop checks the same resource flag, so start and stop reports stay paired.
+        if(getResources().getBoolean(R.bool.analytics)) {
+            com.google.android.gms.a.e.a(getBaseContext()).a(this);
+            i t = ((MobogemApp) getApplication()).getTracker();
+            t.a(this.getClass().getName());
+            t.a(new com.google.android.gms.a.f.d().a());
+        }
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        if(getResources().getBoolean(R.bool.analytics)) {
+            com.google.android.gms.a.e.a(getBaseContext()).c(this);
+        }
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Null if ads were never set up or hideAdsIfPremium already destroyed the banner.
+        if(adView != null) {
+            adView.destroy();
+            adView = null;
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Returns true, and destroys any banner, when ads should be hidden. trial_expired is compared
+     * in epoch seconds: stored 5000 with now 4999 is still a trial, and now 5000 is not. A missing
+     * key reads 0, so no trial.
+     */
+    private boolean hideAdsIfPremium() {
+        final String TAG = "isHideAd";
+        // Mode 0 is private to this app; the file name and keys must match those used by whatever
+        // screen stores the purchase and trial.
+        SharedPreferences settings = getSharedPreferences("settings", 0);
+        boolean isPremium = settings.getBoolean("ad_premium", false);
+        long trialExpired = settings.getLong("trial_expired", 0);
+        long now = System.currentTimeMillis() / 1000;
+        boolean isTrial = trialExpired > now;
+        Log.i(TAG, "isPremium = " + isPremium + " isTrial = " + isTrial);
+
+        if (isPremium || isTrial) {
+            if (adView != null) {
+                adView.destroy();
+                adView = null;
+            }
+            return true;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,266 @@
+package com.fenmedor.popular.ringtones.fragments;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fenmedor.popular.ringtones.R;
+import com.fenmedor.popular.ringtones.activity.ActivityRingtoneView;
+import com.fenmedor.popular.ringtones.adapter.RingtoneAdapter;
+import com.fenmedor.popular.ringtones.classes.str_ringtone;
+import com.fenmedor.popular.ringtones.classes.str_ringtones;
+import com.fenmedor.popular.ringtones.storage.ApiClient;
+import com.fenmedor.popular.ringtones.ui.DividerItemDecoration;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Ringtones of one category, fetched pageSize items at a time from offset. The next page is
+ * requested when scrolling stops within loadThreshold items of the end.
+ */
+public class PagedRingtoneFragment
+  extends Fragment
+{
+  private RingtoneAdapter adapter;
+  private String categoryName;
+  private PagedConnectionReceiver connectionReceiver;
+  /**
+   * With itemCount 20, scrolling that stops with firstVisible 8 and 3 children gives 8 + 3 = 11 >=
+   * 20 - 10, so the next page starts.
+   */
+  private int loadThreshold = 10;
+  private boolean loading;
+  private int offset = 0;
+  private int pageSize = 20;
+  private RecyclerView recyclerView;
+  /**
+   * The list and offset live on the fragment, not the view. A re-created view keeps the pages
+   * already loaded, and its loadPage continues from the current offset.
+   */
+  private List<str_ringtone> ringtones = new ArrayList();
+  private String sortType;
+  
+  public static PagedRingtoneFragment newInstance(String categoryName, String sortType)
+  {
+    PagedRingtoneFragment fragment = new PagedRingtoneFragment();
+    fragment.sortType = sortType;
+    fragment.categoryName = categoryName;
+    return fragment;
+  }
+  
+  /**
+   * Only keys that are present are restored. Otherwise the values from newInstance are kept.
+   */
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    if (savedInstanceState == null) {
+      return;
+    }
+    if (savedInstanceState.containsKey("ringtones_sort_type")) {
+      this.sortType = savedInstanceState.getString("ringtones_sort_type");
+    }
+    if (savedInstanceState.containsKey("ringtones_cat_name")) {
+      this.categoryName = savedInstanceState.getString("ringtones_cat_name");
+    }
+  }
+  
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putString("ringtones_sort_type", this.sortType);
+    outState.putString("ringtones_cat_name", this.categoryName);
+  }
+  
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  {
+    View view = inflater.inflate(R.layout.list_view, container, false);
+    this.recyclerView = ((RecyclerView)view.findViewById(R.id.RINGTONES_LIST));
+    final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+    this.recyclerView.setLayoutManager(layoutManager);
+    this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
+    {
+      public void onScrollStateChanged(RecyclerView list, int newState)
+      {
+        super.onScrollStateChanged(list, newState);
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        int visibleCount = list.getChildCount();
+        int itemCount = PagedRingtoneFragment.this.adapter.getItemCount();
+        // Load the next page once scrolling stops near the end of the list
+        if ((newState == 0) && (firstVisible + visibleCount >= itemCount - PagedRingtoneFragment.this.loadThreshold) && (!PagedRingtoneFragment.this.loading))
+        {
+          // The loading flag blocks overlapping requests. It is cleared only by a full page
+          // (result 0), so after the last page or a failure, scrolling requests nothing more.
+          // After a failure, only the receiver retries.
+          PagedRingtoneFragment.this.loading = true;
+          PagedRingtoneFragment.this.loadPage();
+        }
+      }
+      
+      public void onScrolled(RecyclerView list, int dx, int dy)
+      {
+        super.onScrolled(list, dx, dy);
+      }
+    });
+    if (this.ringtones == null)
+    {
+      this.ringtones = new ArrayList();
+      this.offset = 0;
+    }
+    this.adapter = new RingtoneAdapter(getActivity(), this.ringtones)
+    {
+      public void onRingtoneClick(str_ringtone ringtone)
+      {
+        Intent intent = new Intent(PagedRingtoneFragment.this.getActivity(), ActivityRingtoneView.class).putExtra("str_ringtone", ringtone);
+        PagedRingtoneFragment.this.startActivity(intent);
+      }
+      
+      public void onRingtoneDelete(str_ringtone ringtone) {}
+    };
+    this.recyclerView.setAdapter(this.adapter);
+    this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+    loadPage();
+    return view;
+  }
+  
+  public void onDestroyView()
+  {
+    this.adapter.destroyAds();
+    super.onDestroyView();
+  }
+  
+  public void onDestroy()
+  {
+    unregisterConnectionReceiver();
+    super.onDestroy();
+  }
+  
+  private void loadPage()
+  {
+    new AsyncTask()
+    {
+      protected Object doInBackground(Object[] params)
+      {
+        return loadPageInBackground((Void[])params);
+      }
+      
+      protected void onPostExecute(Object result)
+      {
+        handleResult((Integer)result);
+      }
+      
+      // 0: full page loaded, 1: request failed, 2: last page loaded
+      protected void handleResult(Integer result)
+      {
+        super.onPostExecute(result);
+        if ((PagedRingtoneFragment.this.getActivity() == null) || (PagedRingtoneFragment.this.getActivity().isFinishing())) {
+          return;
+        }
+        switch (result.intValue())
+        {
+        case 0: 
+          // The adapter gets the same list it was built with, now grown by one page.
+          PagedRingtoneFragment.this.adapter.setRingtones(PagedRingtoneFragment.this.ringtones);
+          PagedRingtoneFragment.this.loading = false;
+          PagedRingtoneFragment.this.unregisterConnectionReceiver();
+          break;
+        case 1: 
+          PagedRingtoneFragment.this.adapter.setShowLoadingAndError(false, true);
+          if (PagedRingtoneFragment.this.connectionReceiver == null)
+          {
+            IntentFilter filter = new IntentFilter("internet_status");
+            PagedRingtoneFragment.this.connectionReceiver = new PagedConnectionReceiver();
+            PagedRingtoneFragment.this.getActivity().registerReceiver(PagedRingtoneFragment.this.connectionReceiver, filter);
+          }
+          break;
+        case 2: 
+          PagedRingtoneFragment.this.adapter.setRingtones(PagedRingtoneFragment.this.ringtones);
+          PagedRingtoneFragment.this.adapter.setShowLoadingAndError(false, false);
+          PagedRingtoneFragment.this.unregisterConnectionReceiver();
+          break;
+        default: 
+          break;
+        }
+      }
+      
+      protected Integer loadPageInBackground(Void... params)
+      {
+        try
+        {
+          // offset moves only after a successful fetch, so a failed request retries the same
+          // range. After two pages, offset is 40 and this asks for items 40 to 59.
+          str_ringtones page = new ApiClient().fetchRingtoneList(PagedRingtoneFragment.this.categoryName, PagedRingtoneFragment.this.offset, PagedRingtoneFragment.this.pageSize, null, PagedRingtoneFragment.this.sortType, PagedRingtoneFragment.this.getActivity());
+          PagedRingtoneFragment.this.ringtones.addAll(page.getCategoriesList());
+          PagedRingtoneFragment.this.offset += PagedRingtoneFragment.this.pageSize;
+          // A short page marks the end. If the last page is exactly full, one more request returns
+          // 0 items and ends the paging with result 2.
+          if (page.getCategoriesList().size() == PagedRingtoneFragment.this.pageSize)
+          {
+            return Integer.valueOf(0);
+          }
+          return Integer.valueOf(2);
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+          return Integer.valueOf(1);
+        }
+      }
+      
+      protected void onPreExecute()
+      {
+        // Set here as well, so loads started from onCreateView or the receiver also block
+        // scroll-triggered requests.
+        PagedRingtoneFragment.this.adapter.setShowLoadingAndError(true, false);
+        PagedRingtoneFragment.this.loading = true;
+        super.onPreExecute();
+      }
+    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+  }
+  
+  private void unregisterConnectionReceiver()
+  {
+    try
+    {
+      if (this.connectionReceiver != null)
+      {
+        getActivity().unregisterReceiver(this.connectionReceiver);
+        this.connectionReceiver = null;
+      }
+      return;
+    }
+    catch (Exception ignored) {}
+  }
+  
+  public class PagedConnectionReceiver
+    extends BroadcastReceiver
+  {
+    public PagedConnectionReceiver() {}
+    
+    public void onReceive(Context context, Intent intent)
+    {
+      try
+      {
+        if (intent.getStringExtra("command").equals("CONNECT")) {
+          // Retries from the current offset, which was not advanced by the failed attempt.
+          PagedRingtoneFragment.this.loadPage();
+        }
+        return;
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    }
+  }
+}
