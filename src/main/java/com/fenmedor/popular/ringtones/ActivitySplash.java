@@ -193,10 +193,10 @@ public class ActivitySplash extends AppCompatActivity {
         // Screen tracking runs only when the analytics boolean resource is true. onStop checks the
         // same flag.
         if (getResources().getBoolean(R.bool.analytics)) {
-            GoogleAnalytics.getInstance(this.getBaseContext()).a(this);
+            GoogleAnalytics.getInstance(this.getBaseContext()).reportActivityStart(this);
             Tracker tracker = ((MobogemApp) this.getApplication()).getTracker();
-            tracker.a(this.getClass().getName());
-            tracker.send(new HitBuilders.d().build());
+            tracker.setScreenName(this.getClass().getName());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         com.b.a.b_2.a(this);
@@ -207,7 +207,7 @@ public class ActivitySplash extends AppCompatActivity {
     @Override
     protected void onStop() {
         if (getResources().getBoolean(R.bool.analytics)) {
-            GoogleAnalytics.getInstance(this.getBaseContext()).c(this);
+            GoogleAnalytics.getInstance(this.getBaseContext()).reportActivityStop(this);
         }
 
         super.onStop();

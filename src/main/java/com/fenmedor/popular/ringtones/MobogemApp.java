@@ -36,9 +36,9 @@ public class MobogemApp extends MultiDexApplication {
     public synchronized Tracker getTracker() {
         if (tracker == null) {
             tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.google_analystics);
-            tracker.a(true);
-            tracker.c(true);
-            tracker.b(true);
+            tracker.enableExceptionReporting(true);
+            tracker.enableAutoActivityTracking(true);
+            tracker.enableAdvertisingIdCollection(true);
         }
 
         return tracker;

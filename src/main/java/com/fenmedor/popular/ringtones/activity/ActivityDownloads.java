@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
@@ -30,9 +30,9 @@ import java.util.List;
  * Downloads screen: a drawer-menu activity with a single-page ringtone pager and a banner ad that
  * is skipped while the premium flag or an unexpired trial is stored.
  */
-public class ActivityDownloads extends android.support.v7.app.e {
+public class ActivityDownloads extends android.support.v7.app.AppCompatActivity {
     private MenuNavigator menuController;
-    private android.support.v7.app.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     /**
      * Null whenever ads are hidden: either never created or destroyed by hideAdsIfPremium.
@@ -45,32 +45,32 @@ public class ActivityDownloads extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setTitle(R.string.menu_downloads);
-        ActivityRingtones.logo = BitmapUtils.loadLogo(getApplicationContext(), ActivityRingtones.logo);
+        ActivityRingtones.dataHelper = BitmapUtils.getDatabase(getApplicationContext(), ActivityRingtones.dataHelper);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        this.drawerToggle = new android.support.v7.app.b_2(this, this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        this.drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             // Puts this screen's title back after the override below replaced it with the app
             // name.
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 setTitle(R.string.menu_downloads);
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 setTitle(R.string.app_name);
                 invalidateOptionsMenu();
             }
         };
-        this.drawerToggle.a(true);
-        this.drawerLayout.a(this.drawerToggle);
+        this.drawerToggle.setDrawerIndicatorEnabled(true);
+        this.drawerLayout.setDrawerListener(this.drawerToggle);
 
         menuList = (ListView) findViewById(R.id.MENU_LIST);
 
@@ -127,7 +127,7 @@ public class ActivityDownloads extends android.support.v7.app.e {
     @SuppressWarnings("ConstantConditions")
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -137,13 +137,13 @@ public class ActivityDownloads extends android.support.v7.app.e {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     /**
@@ -164,14 +164,14 @@ public class ActivityDownloads extends android.support.v7.app.e {
     protected void onStart() {
         if(getResources().getBoolean(R.bool.analytics)) {
             // Report the activity start to analytics.
-            com.google.android.gms.a.e.a(getBaseContext()).a(this);
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
             // Set screen name.
-            i t = ((MobogemApp) getApplication()).getTracker();
-            t.a(this.getClass().getName());
+            Tracker t = ((MobogemApp) getApplication()).getTracker();
+            t.setScreenName(this.getClass().getName());
 
             // Send a screen view.
-            t.a(new com.google.android.gms.a.f.d()
-                    .a());
+            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+                    .build());
         }
         super.onStart();
     }
@@ -179,7 +179,7 @@ public class ActivityDownloads extends android.support.v7.app.e {
     @Override
     protected void onStop() {
         if(getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.a.e.a(getBaseContext()).c(this);
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
         }
         super.onStop();
     }

@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
@@ -32,9 +32,9 @@ import java.util.List;
  * Favorites screen: a drawer-menu activity with a single-page favorites pager and a banner ad that
  * is skipped while the premium flag or an unexpired trial is stored.
  */
-public class ActivityFavorites extends android.support.v7.app.e {
+public class ActivityFavorites extends android.support.v7.app.AppCompatActivity {
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private MenuNavigator menuController;
     /**
      * Null whenever ads are hidden: either never created or destroyed by hideAdsIfPremium.
@@ -46,18 +46,18 @@ public class ActivityFavorites extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setTitle(R.string.menu_favorites);
-        ActivityRingtones.logo = BitmapUtils.loadLogo(getApplicationContext(), ActivityRingtones.logo);
+        ActivityRingtones.dataHelper = BitmapUtils.getDatabase(getApplicationContext(), ActivityRingtones.dataHelper);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set up the drawer.
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        this.drawerToggle = new android.support.v7.app.b_2(this, this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        this.drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 // Puts this screen's title back after the override below replaced it with the app
                 // name.
                 setTitle(R.string.menu_favorites);
@@ -65,13 +65,13 @@ public class ActivityFavorites extends android.support.v7.app.e {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 setTitle(R.string.app_name);
                 invalidateOptionsMenu();
             }
         };
-        this.drawerToggle.a(true);
-        this.drawerLayout.a(this.drawerToggle);
+        this.drawerToggle.setDrawerIndicatorEnabled(true);
+        this.drawerLayout.setDrawerListener(this.drawerToggle);
 
         ListView menuList = (ListView) findViewById(R.id.MENU_LIST);
 
@@ -125,7 +125,7 @@ public class ActivityFavorites extends android.support.v7.app.e {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -135,13 +135,13 @@ public class ActivityFavorites extends android.support.v7.app.e {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -164,10 +164,10 @@ public class ActivityFavorites extends android.support.v7.app.e {
     protected void onStart() {
         // onStop checks the same resource flag, so start and stop reports stay paired.
         if(getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.a.e.a(getBaseContext()).a(this);
-            i t = ((MobogemApp) getApplication()).getTracker();
-            t.a(this.getClass().getName());
-            t.a(new com.google.android.gms.a.f.d().a());
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
+            Tracker t = ((MobogemApp) getApplication()).getTracker();
+            t.setScreenName(this.getClass().getName());
+            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
         super.onStart();
     }
@@ -175,7 +175,7 @@ public class ActivityFavorites extends android.support.v7.app.e {
     @Override
     protected void onStop() {
         if(getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.a.e.a(getBaseContext()).c(this);
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
         }
         super.onStop();
     }

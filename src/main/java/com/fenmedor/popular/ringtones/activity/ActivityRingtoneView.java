@@ -42,11 +42,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
@@ -151,7 +151,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
 
         // All favorite and download lookups below go through this shared static helper, so it has
         // to be assigned before any of them.
-        ActivityRingtones.dataHelper = BitmapUtils.getDataHelper(
+        ActivityRingtones.dataHelper = BitmapUtils.getDatabase(
                 getApplicationContext(), ActivityRingtones.dataHelper);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -168,8 +168,8 @@ public class ActivityRingtoneView extends AppCompatActivity {
             final Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
             Typeface typefaceLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
-            if (!d_2.a().b()) {
-                d_2.a().a(e_2.a(getApplicationContext()));
+            if (!ImageLoader.getInstance().isInited()) {
+                ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
             }
 
             RelativeLayout background = (RelativeLayout) findViewById(R.id.RINGTONE_BACKGROUND);
@@ -275,7 +275,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
 
             // The label is chosen once, at creation. The click handler below asks the helper
             // again, so it takes the right path even if this label is stale.
-            if (ActivityRingtones.dataHelper.getDownloaded(ringtone) == null) {
+            if (ActivityRingtones.dataHelper.getDownload(ringtone) == null) {
                 downloadText.setText(R.string.ringtone_download);
                 downloadText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_file_download_white_24dp, 0, 0, 0);
             } else {
@@ -288,7 +288,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
                 public void onClick(View v) {
                     // A downloaded ringtone goes straight to set-as. Otherwise it is downloaded
                     // first, and the label flips to set-as once the download is recorded.
-                    if (ActivityRingtones.dataHelper.getDownloaded(ringtone) != null) {
+                    if (ActivityRingtones.dataHelper.getDownload(ringtone) != null) {
                         prepareSetAs();
                     } else {
                         startDownload();
@@ -341,10 +341,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
                     // Share events are sent only when R.bool.analytics is true. The same gate
                     // guards every analytics block in this class.
                     if (getResources().getBoolean(R.bool.analytics)) {
-                        i tracker = ((MobogemApp) getApplication()).getTracker();
+                        Tracker tracker = ((MobogemApp) getApplication()).getTracker();
 
-                        tracker.a(ActivityRingtoneView.class.getName());
-                        tracker.a(new f.a_2("Ringtone", "Ringtone share").a());
+                        tracker.setScreenName(ActivityRingtoneView.class.getName());
+                        tracker.send(new HitBuilders.EventBuilder("Ringtone", "Ringtone share").build());
 
                         AppEventsLogger logger = AppEventsLogger.newLogger(ActivityRingtoneView.this, getString(R.string.facebook_app_id));
                         Bundle params = new Bundle();
@@ -374,10 +374,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
                     public void onInterstitialShown(MoPubInterstitial interstitial) {
                         if (!ActivityRingtoneView.this.isFinishing()) {
                             if (getResources().getBoolean(R.bool.analytics)) {
-                                i tracker = ((MobogemApp) getApplication()).getTracker();
+                                Tracker tracker = ((MobogemApp) getApplication()).getTracker();
 
-                                tracker.a(ActivityRingtoneView.class.getName());
-                                tracker.a(new f.a_2("Ads", "Interstitial shown download").a());
+                                tracker.setScreenName(ActivityRingtoneView.class.getName());
+                                tracker.send(new HitBuilders.EventBuilder("Ads", "Interstitial shown download").build());
 
                                 AppEventsLogger logger = AppEventsLogger.newLogger(ActivityRingtoneView.this, getString(R.string.facebook_app_id));
                                 Bundle params = new Bundle();
@@ -391,10 +391,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
                     public void onInterstitialLoaded(MoPubInterstitial interstitial) {
                         if (!ActivityRingtoneView.this.isFinishing()) {
                             if (getResources().getBoolean(R.bool.analytics)) {
-                                i tracker = ((MobogemApp) getApplication()).getTracker();
+                                Tracker tracker = ((MobogemApp) getApplication()).getTracker();
 
-                                tracker.a(ActivityRingtoneView.class.getName());
-                                tracker.a(new f.a_2("Ads", "Interstitial loaded download").a());
+                                tracker.setScreenName(ActivityRingtoneView.class.getName());
+                                tracker.send(new HitBuilders.EventBuilder("Ads", "Interstitial loaded download").build());
 
                                 AppEventsLogger logger = AppEventsLogger.newLogger(ActivityRingtoneView.this, getString(R.string.facebook_app_id));
                                 Bundle params = new Bundle();
@@ -408,10 +408,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
                     public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
                         if (!ActivityRingtoneView.this.isFinishing()) {
                             if (getResources().getBoolean(R.bool.analytics)) {
-                                i tracker = ((MobogemApp) getApplication()).getTracker();
+                                Tracker tracker = ((MobogemApp) getApplication()).getTracker();
 
-                                tracker.a(ActivityRingtoneView.class.getName());
-                                tracker.a(new f.a_2("Ads", "Interstitial failed download").a());
+                                tracker.setScreenName(ActivityRingtoneView.class.getName());
+                                tracker.send(new HitBuilders.EventBuilder("Ads", "Interstitial failed download").build());
 
                                 AppEventsLogger logger = AppEventsLogger.newLogger(ActivityRingtoneView.this, getString(R.string.facebook_app_id));
                                 Bundle params = new Bundle();
@@ -425,10 +425,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
                     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
                         if (!ActivityRingtoneView.this.isFinishing()) {
                             if (getResources().getBoolean(R.bool.analytics)) {
-                                i tracker = ((MobogemApp) getApplication()).getTracker();
+                                Tracker tracker = ((MobogemApp) getApplication()).getTracker();
 
-                                tracker.a(ActivityRingtoneView.class.getName());
-                                tracker.a(new f.a_2("Ads", "Interstitial dismissed download").a());
+                                tracker.setScreenName(ActivityRingtoneView.class.getName());
+                                tracker.send(new HitBuilders.EventBuilder("Ads", "Interstitial dismissed download").build());
 
                                 AppEventsLogger logger = AppEventsLogger.newLogger(ActivityRingtoneView.this, getString(R.string.facebook_app_id));
                                 Bundle params = new Bundle();
@@ -442,10 +442,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
                     public void onInterstitialClicked(MoPubInterstitial interstitial) {
                         if (!ActivityRingtoneView.this.isFinishing()) {
                             if (getResources().getBoolean(R.bool.analytics)) {
-                                i tracker = ((MobogemApp) getApplication()).getTracker();
+                                Tracker tracker = ((MobogemApp) getApplication()).getTracker();
 
-                                tracker.a(ActivityRingtoneView.class.getName());
-                                tracker.a(new f.a_2("Ads", "Interstitial clicked download").a());
+                                tracker.setScreenName(ActivityRingtoneView.class.getName());
+                                tracker.send(new HitBuilders.EventBuilder("Ads", "Interstitial clicked download").build());
 
                                 AppEventsLogger logger = AppEventsLogger.newLogger(ActivityRingtoneView.this, getString(R.string.facebook_app_id));
                                 Bundle params = new Bundle();
@@ -469,10 +469,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
                     public void onInterstitialShown(MoPubInterstitial interstitial) {
                         if (!ActivityRingtoneView.this.isFinishing()) {
                             if (getResources().getBoolean(R.bool.analytics)) {
-                                i tracker = ((MobogemApp) getApplication()).getTracker();
+                                Tracker tracker = ((MobogemApp) getApplication()).getTracker();
 
-                                tracker.a(ActivityRingtoneView.class.getName());
-                                tracker.a(new f.a_2("Ads", "Interstitial shown set as").a());
+                                tracker.setScreenName(ActivityRingtoneView.class.getName());
+                                tracker.send(new HitBuilders.EventBuilder("Ads", "Interstitial shown set as").build());
 
                                 AppEventsLogger logger = AppEventsLogger.newLogger(ActivityRingtoneView.this, getString(R.string.facebook_app_id));
                                 Bundle params = new Bundle();
@@ -486,10 +486,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
                     public void onInterstitialLoaded(MoPubInterstitial interstitial) {
                         if (!ActivityRingtoneView.this.isFinishing()) {
                             if (getResources().getBoolean(R.bool.analytics)) {
-                                i tracker = ((MobogemApp) getApplication()).getTracker();
+                                Tracker tracker = ((MobogemApp) getApplication()).getTracker();
 
-                                tracker.a(ActivityRingtoneView.class.getName());
-                                tracker.a(new f.a_2("Ads", "Interstitial loaded set as").a());
+                                tracker.setScreenName(ActivityRingtoneView.class.getName());
+                                tracker.send(new HitBuilders.EventBuilder("Ads", "Interstitial loaded set as").build());
 
                                 AppEventsLogger logger = AppEventsLogger.newLogger(ActivityRingtoneView.this, getString(R.string.facebook_app_id));
                                 Bundle params = new Bundle();
@@ -503,10 +503,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
                     public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
                         if (!ActivityRingtoneView.this.isFinishing()) {
                             if (getResources().getBoolean(R.bool.analytics)) {
-                                i tracker = ((MobogemApp) getApplication()).getTracker();
+                                Tracker tracker = ((MobogemApp) getApplication()).getTracker();
 
-                                tracker.a(ActivityRingtoneView.class.getName());
-                                tracker.a(new f.a_2("Ads", "Interstitial failed set as").a());
+                                tracker.setScreenName(ActivityRingtoneView.class.getName());
+                                tracker.send(new HitBuilders.EventBuilder("Ads", "Interstitial failed set as").build());
 
                                 AppEventsLogger logger = AppEventsLogger.newLogger(ActivityRingtoneView.this, getString(R.string.facebook_app_id));
                                 Bundle params = new Bundle();
@@ -520,10 +520,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
                     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
                         if (!ActivityRingtoneView.this.isFinishing()) {
                             if (getResources().getBoolean(R.bool.analytics)) {
-                                i tracker = ((MobogemApp) getApplication()).getTracker();
+                                Tracker tracker = ((MobogemApp) getApplication()).getTracker();
 
-                                tracker.a(ActivityRingtoneView.class.getName());
-                                tracker.a(new f.a_2("Ads", "Interstitial dismissed set as").a());
+                                tracker.setScreenName(ActivityRingtoneView.class.getName());
+                                tracker.send(new HitBuilders.EventBuilder("Ads", "Interstitial dismissed set as").build());
 
                                 AppEventsLogger logger = AppEventsLogger.newLogger(ActivityRingtoneView.this, getString(R.string.facebook_app_id));
                                 Bundle params = new Bundle();
@@ -537,10 +537,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
                     public void onInterstitialClicked(MoPubInterstitial interstitial) {
                         if (!ActivityRingtoneView.this.isFinishing()) {
                             if (getResources().getBoolean(R.bool.analytics)) {
-                                i tracker = ((MobogemApp) getApplication()).getTracker();
+                                Tracker tracker = ((MobogemApp) getApplication()).getTracker();
 
-                                tracker.a(ActivityRingtoneView.class.getName());
-                                tracker.a(new f.a_2("Ads", "Interstitial clicked set as").a());
+                                tracker.setScreenName(ActivityRingtoneView.class.getName());
+                                tracker.send(new HitBuilders.EventBuilder("Ads", "Interstitial clicked set as").build());
 
                                 AppEventsLogger logger = AppEventsLogger.newLogger(ActivityRingtoneView.this, getString(R.string.facebook_app_id));
                                 Bundle params = new Bundle();
@@ -600,7 +600,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                android.support.v4.app.a_2.b(this);
+                android.support.v4.app.ActivityCompat.finishAfterTransition(this);
                 break;
 
             case R.id.action_more_categoty: {
@@ -668,10 +668,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
     protected void onStart() {
         // Runs only when R.bool.analytics is true, before super.onStart.
         if (getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.a.e.a(getBaseContext()).a(this);
-            i tracker = ((MobogemApp) getApplication()).getTracker();
-            tracker.a(getClass().getName());
-            tracker.a(new f.d().a());
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
+            Tracker tracker = ((MobogemApp) getApplication()).getTracker();
+            tracker.setScreenName(getClass().getName());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
         super.onStart();
     }
@@ -680,7 +680,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
     protected void onStop() {
         if (getResources().getBoolean(R.bool.analytics)) {
             // Guarded by the same flag as onStart so the start and stop calls stay paired.
-            com.google.android.gms.a.e.a(getBaseContext()).c(this);
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
         }
         super.onStop();
     }
@@ -884,10 +884,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
                             });
 
                             if (getResources().getBoolean(R.bool.analytics)) {
-                                i tracker = ((MobogemApp) getApplication()).getTracker();
+                                Tracker tracker = ((MobogemApp) getApplication()).getTracker();
 
-                                tracker.a(ActivityRingtoneView.class.getName());
-                                tracker.a(new f.a_2("Ringtone", "Ringtone download").a());
+                                tracker.setScreenName(ActivityRingtoneView.class.getName());
+                                tracker.send(new HitBuilders.EventBuilder("Ringtone", "Ringtone download").build());
 
                                 AppEventsLogger logger = AppEventsLogger.newLogger(ActivityRingtoneView.this, getString(R.string.facebook_app_id));
                                 Bundle params = new Bundle();
@@ -944,7 +944,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
                 if (!ActivityRingtoneView.this.isFinishing()) {
                     // The download is looked up again after the delay rather than captured
                     // earlier.
-                    str_ringtone download = ActivityRingtones.dataHelper.getDownloaded(ringtone);
+                    str_ringtone download = ActivityRingtones.dataHelper.getDownload(ringtone);
                     showSetAsDialog(download);
                 }
             }
@@ -1068,10 +1068,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
                             // The event label ends with the chosen option's display string, so it
                             // follows the current locale.
                             if (getResources().getBoolean(R.bool.analytics)) {
-                                i tracker = ((MobogemApp) getApplication()).getTracker();
+                                Tracker tracker = ((MobogemApp) getApplication()).getTracker();
 
-                                tracker.a(ActivityRingtoneView.class.getName());
-                                tracker.a(new f.a_2("Ringtone", "Ringtone set as " + typeText).a());
+                                tracker.setScreenName(ActivityRingtoneView.class.getName());
+                                tracker.send(new HitBuilders.EventBuilder("Ringtone", "Ringtone set as " + typeText).build());
 
                                 AppEventsLogger logger = AppEventsLogger.newLogger(ActivityRingtoneView.this, getString(R.string.facebook_app_id));
                                 Bundle params = new Bundle();
@@ -1257,7 +1257,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
             return;
         }
 
-        final str_ringtone download = ActivityRingtones.dataHelper.getDownloaded(ringtone);
+        final str_ringtone download = ActivityRingtones.dataHelper.getDownload(ringtone);
 
         // A live player or a load already in flight means this tap only toggles play/pause.
         if ((player != null && !player.isReleased()) || isLoading) {

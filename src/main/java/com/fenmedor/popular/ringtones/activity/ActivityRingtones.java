@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -21,7 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
@@ -47,7 +47,7 @@ import java.util.List;
  * Main screen: a four-tab pager, the navigation drawer and a banner. It also routes push payloads
  * and runs the update and notice checks on creation.
  */
-public class ActivityRingtones extends android.support.v7.app.e {
+public class ActivityRingtones extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Shared across activities. ActivityRingtonesCategory also assigns it through
@@ -56,7 +56,7 @@ public class ActivityRingtones extends android.support.v7.app.e {
     public static RingtoneDatabase dataHelper;
 
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     private MenuNavigator drawerMenu;
 
@@ -78,25 +78,25 @@ public class ActivityRingtones extends android.support.v7.app.e {
         dataHelper = BitmapUtils.getDatabase(getApplicationContext(), dataHelper);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        c().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new android.support.v7.app.b_2(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 setTitle(R.string.menu_ringtones);
                 invalidateOptionsMenu();
             }
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 setTitle(R.string.app_name);
                 invalidateOptionsMenu();
             }
         };
-        drawerToggle.a(true);
-        drawerLayout.a(drawerToggle);
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerLayout.setDrawerListener(drawerToggle);
 
         ListView drawerList = (ListView) findViewById(R.id.MENU_LIST);
         drawerMenu = new MenuNavigator();
@@ -155,11 +155,11 @@ public class ActivityRingtones extends android.support.v7.app.e {
         // Analytics is switched on or off by a resource flag, and onStop checks the same flag
         // before undoing it.
         if (getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.a.e.a(getBaseContext()).a(this);
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
 
-            i tracker  = ((MobogemApp) getApplication()).getTracker();
-            tracker.a(getClass().getName());
-            tracker.a(new com.google.android.gms.a.f.d().a());
+            Tracker tracker  = ((MobogemApp) getApplication()).getTracker();
+            tracker.setScreenName(getClass().getName());
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
         com.b.a.b_2.b(this);
         super.onStart();
@@ -168,7 +168,7 @@ public class ActivityRingtones extends android.support.v7.app.e {
     @Override
     protected void onStop() {
         if (getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.a.e.a(getBaseContext()).c(this);
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
         }
         super.onStop();
     }
@@ -183,7 +183,7 @@ public class ActivityRingtones extends android.support.v7.app.e {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean drawerOpen = drawerLayout.g(Gravity.START);
+        boolean drawerOpen = drawerLayout.isDrawerOpen(Gravity.START);
         // Search is hidden while the drawer is open. The drawer callbacks above call
         // invalidateOptionsMenu so this check runs again.
         menu.findItem(R.id.action_search).setVisible(!drawerOpen);
@@ -197,18 +197,18 @@ public class ActivityRingtones extends android.support.v7.app.e {
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         // The menu item must be declared with a SearchView action view, or this cast fails.
-        SearchView searchView = (SearchView) p.a(menu.findItem(R.id.action_search));
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setIconifiedByDefault(false);
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Typing is ignored. Only a submitted query opens the search screen.
                 return true;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 Intent search = new Intent(getApplicationContext(), ActivityRingtonesSearch.class);
                 search.putExtra("search", query);
                 search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -226,7 +226,7 @@ public class ActivityRingtones extends android.support.v7.app.e {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -237,14 +237,14 @@ public class ActivityRingtones extends android.support.v7.app.e {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class ActivityRingtones extends android.support.v7.app.e {
     private void handlePushMessage(String jsonPushMessage) {
         Log.i("ActivityRingtones", jsonPushMessage);
         try {
-            final str_pushwoosh push = new com.google.a.e().a(jsonPushMessage, str_pushwoosh.class);
+            final str_pushwoosh push = new com.google.gson.Gson().fromJson(jsonPushMessage, str_pushwoosh.class);
             String mobogemCode =  push.getMobogem();
 
             if (mobogemCode.indexOf("ringtone-") == 0) {
@@ -391,11 +391,11 @@ public class ActivityRingtones extends android.support.v7.app.e {
                     }
 
                     if (versionCode < version.getVersionCode()) {
-                        android.support.v7.app.d.a_2 dlg =  new android.support.v7.app.d.a_2(ActivityRingtones.this, R.style.AlertDialogTheme)
-                                        .a(version.getTitle())
-                                        .b(version.getMessage())
-                                        .a(false)
-                                        .a(version.getBtnOKtext(), new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder dlg =  new android.support.v7.app.AlertDialog.Builder(ActivityRingtones.this, R.style.AlertDialogTheme)
+                                        .setTitle(version.getTitle())
+                                        .setMessage(version.getMessage())
+                                        .setCancelable(false)
+                                        .setPositiveButton(version.getBtnOKtext(), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // The OK button opens whatever URL the server
@@ -406,13 +406,13 @@ public class ActivityRingtones extends android.support.v7.app.e {
                         // The cancel button is added only when the server asks for it, and its
                         // listener does nothing.
                         if (version.isBtnCANCELvisible()) {
-                            dlg.b(version.getBtnCANCELtext(), new DialogInterface.OnClickListener() {
+                            dlg.setNegativeButton(version.getBtnCANCELtext(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
                         }
-                        dlg.c();
+                        dlg.show();
                     }
                 }
             }
@@ -444,24 +444,24 @@ public class ActivityRingtones extends android.support.v7.app.e {
             @Override
             protected void onPostExecute(final str_version version) {
                 if (!isFinishing() && version != null) {
-                    android.support.v7.app.d.a_2 dlg =  new android.support.v7.app.d.a_2(ActivityRingtones.this, R.style.AlertDialogTheme)
-                                    .a(version.getTitle())
-                                    .b(version.getMessage())
-                                    .a(false)
-                                    .a(version.getBtnOKtext(), new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dlg =  new android.support.v7.app.AlertDialog.Builder(ActivityRingtones.this, R.style.AlertDialogTheme)
+                                    .setTitle(version.getTitle())
+                                    .setMessage(version.getMessage())
+                                    .setCancelable(false)
+                                    .setPositiveButton(version.getBtnOKtext(), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(version.getUrl())));
                                         }
                                     });
                     if (version.isBtnCANCELvisible()) {
-                        dlg.b(version.getBtnCANCELtext(), new DialogInterface.OnClickListener() {
+                        dlg.setNegativeButton(version.getBtnCANCELtext(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
                     }
-                    dlg.c();
+                    dlg.show();
                 }
             }
         };

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
-import android.support.v7.app.e;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -16,8 +16,8 @@ import android.view.MenuItem;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.mopub.mobileads.MoPubView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.fenmedor.popular.ringtones.MobogemApp;
@@ -34,7 +34,7 @@ import java.util.List;
  * Shows one category as three tabs sorted by downloads, rating and date, plus a banner for users
  * without premium or an active trial.
  */
-public class ActivityRingtonesCategory extends e {
+public class ActivityRingtonesCategory extends AppCompatActivity {
 
     private MoPubView adView;
 
@@ -57,9 +57,9 @@ public class ActivityRingtonesCategory extends e {
             setTitle(category.getCategory_name());
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
-            c().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             SmartTabLayout viewPagerTab = (SmartTabLayout) findViewById(R.id.PAGE_INDICATOR);
             ViewPager viewPager = (ViewPager) findViewById(R.id.PAGE_VIEW);
@@ -87,17 +87,17 @@ public class ActivityRingtonesCategory extends e {
         getMenuInflater().inflate(R.menu.main, menu);
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-        SearchView searchView = (SearchView) p.a(menu.findItem(R.id.action_search));
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setIconifiedByDefault(false);
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 return true;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 Intent search = new Intent(getApplicationContext(), ActivityRingtonesSearch.class);
                 search.putExtra("search", query);
                 search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -142,11 +142,11 @@ public class ActivityRingtonesCategory extends e {
     @Override
     protected void onStart() {
         if (getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.a.e.a(getBaseContext()).a(this);
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
 
-            i tracker  = ((MobogemApp) getApplication()).getTracker();
-            tracker.a(getClass().getName());
-            tracker.a(new f.d().a());
+            Tracker tracker  = ((MobogemApp) getApplication()).getTracker();
+            tracker.setScreenName(getClass().getName());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         super.onStart();
@@ -155,7 +155,7 @@ public class ActivityRingtonesCategory extends e {
     @Override
     protected void onStop() {
         if (getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.a.e.a(getBaseContext()).c(this);
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
         }
         super.onStop();
     }

@@ -62,7 +62,7 @@ public class ActivityRingtonesMore extends AppCompatActivity {
 
         // The helper is written back to the shared static field, so this screen and
         // ActivityRingtones use the same instance.
-        ActivityRingtones.dataHelper = BitmapUtils.ensureDataHelper(getApplicationContext(), ActivityRingtones.dataHelper);
+        ActivityRingtones.dataHelper = BitmapUtils.getDatabase(getApplicationContext(), ActivityRingtones.dataHelper);
 
         userName = getIntent().getStringExtra("user_name");
         artist = getIntent().getStringExtra("artist");

@@ -59,7 +59,7 @@ public class ActivityRingtonesSearch extends AppCompatActivity {
 
         // The helper is written back to the shared static field, so this screen and
         // ActivityRingtones use the same instance.
-        ActivityRingtones.dataHelper = BitmapUtils.ensureDataHelper(getApplicationContext(), ActivityRingtones.dataHelper);
+        ActivityRingtones.dataHelper = BitmapUtils.getDatabase(getApplicationContext(), ActivityRingtones.dataHelper);
 
         // "search" takes precedence. "campaign" is read only when no query is given.
         searchQuery = getIntent().getStringExtra("search");

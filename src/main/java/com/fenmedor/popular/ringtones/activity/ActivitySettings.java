@@ -74,7 +74,7 @@ public class ActivitySettings extends android.support.v7.app.AppCompatActivity {
         setTitle(R.string.menu_settings);
 
         /* prepare shared data helper */
-        ActivityRingtones.dataHelper = BitmapUtils.initDataHelper(getApplicationContext(), ActivityRingtones.dataHelper);
+        ActivityRingtones.dataHelper = BitmapUtils.getDatabase(getApplicationContext(), ActivityRingtones.dataHelper);
 
         /* setting up toolbar area */
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -50,12 +50,12 @@ public class CategoryAdapter extends BaseAdapter {
         // The same bell icon covers the loading, empty and failed states. RGB_565 uses 2 bytes per
         // pixel instead of the 4 that ARGB_8888 needs.
         displayOptions = new DisplayImageOptions.Builder()
-                .displayer(new com.c.a.b.c.b_2(80))
-                .a(R.mipmap.ic_bell_white_24dp)
-                .b(R.mipmap.ic_bell_white_24dp)
-                .c(R.mipmap.ic_bell_white_24dp)
-                .b(true)
-                .a(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(80))
+                .showImageOnLoading(R.mipmap.ic_bell_white_24dp)
+                .showImageForEmptyUri(R.mipmap.ic_bell_white_24dp)
+                .showImageOnFail(R.mipmap.ic_bell_white_24dp)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
     }
@@ -105,7 +105,7 @@ public class CategoryAdapter extends BaseAdapter {
         String icon = ApiClient.iconBaseUrl + categories.get(position).getIcon();
         ImageLoader.getInstance().displayImage(icon, holder.icon, displayOptions, new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
 
             }
 
@@ -126,7 +126,7 @@ public class CategoryAdapter extends BaseAdapter {
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
         });

@@ -354,7 +354,7 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
         holder.adsView.setVisibility(View.VISIBLE);
         holder.adsLoading.setVisibility(View.GONE);
         // The row height is 64dp, converted to pixels for the current screen density.
-        holder.itemLayout.getLayoutParams().height=(int)BitmapUtils.dpToPx(64f, activity);
+        holder.itemLayout.getLayoutParams().height=(int)BitmapUtils.dpToPx(activity, 64);
       }
       // Holders are recycled, so this check keeps a rebind from adding a second AdChoicesView.
       if(holder.adChoicesContainer.getChildCount()==0) {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists ringtones already saved on the device through ActivityRingtones.RingtoneStore and offers
+ * Lists ringtones already saved on the device through ActivityRingtones.dataHelper and offers
  * deletion behind a confirmation. There is no network load, so no connection receiver is used.
  */
 public class DownloadedRingtonesFragment
@@ -62,7 +62,7 @@ public class DownloadedRingtonesFragment
           {
             // The store entry, the file and the in-memory list are all removed, so a later reload
             // and the current screen agree.
-            ActivityRingtones.RingtoneStore.removeRingtone(ringtone);
+            ActivityRingtones.dataHelper.removeDownload(ringtone);
             new File(ringtone.getDownloadPath()).delete();
             DownloadedRingtonesFragment.this.downloadedRingtones.remove(ringtone);
             DownloadedRingtonesFragment.this.adapter.setRingtones(DownloadedRingtonesFragment.this.downloadedRingtones);
@@ -129,7 +129,7 @@ public class DownloadedRingtonesFragment
         try
         {
           // Replaces the field, so later deletions edit this list and pass it back to the adapter.
-          DownloadedRingtonesFragment.this.downloadedRingtones = ActivityRingtones.RingtoneStore.getDownloadedRingtones();
+          DownloadedRingtonesFragment.this.downloadedRingtones = ActivityRingtones.dataHelper.getDownloads();
           return Integer.valueOf(0);
         }
         catch (Exception e)

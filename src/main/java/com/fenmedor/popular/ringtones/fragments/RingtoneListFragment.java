@@ -104,7 +104,7 @@ public class RingtoneListFragment
     }
     this.adapter.setShowLoading(true);
     if (this.ringtonesType == 1) {
-      ((MobogemApp)getActivity().getApplication()).getTracker().c(true);
+      ((MobogemApp)getActivity().getApplication()).getTracker().enableAutoActivityTracking(true);
     }
     loadRingtones();
     return view;

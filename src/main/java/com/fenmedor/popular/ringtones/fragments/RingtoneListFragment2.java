@@ -49,7 +49,7 @@ public class RingtoneListFragment2 extends Fragment {
                 new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme).setTitle(R.string.dialog_remove_ringtone_title).setMessage(getString(R.string.dialog_remove_ringtone_text, ringtone.getTitle())).setCancelable(false).setPositiveButton(R.string.dialog_rate_done, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        ActivityRingtones.RingtoneStore.removeRingtone(ringtone);
+                        ActivityRingtones.dataHelper.removeFavorite(ringtone);
                         ringtones.remove(ringtone);
                         adapter.setRingtones(ringtones);
                         if (ringtones.size() == 0)
@@ -95,7 +95,7 @@ public class RingtoneListFragment2 extends Fragment {
             @Override
             protected Integer doInBackground(Void... params) {
                 try {
-                    ringtones = ActivityRingtones.RingtoneStore.getRingtones();
+                    ringtones = ActivityRingtones.dataHelper.getFavorites();
                     return 0;
                 } catch (Exception ex) {
                     ex.printStackTrace();

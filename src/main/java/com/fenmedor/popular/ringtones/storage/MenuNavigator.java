@@ -72,12 +72,12 @@ public class MenuNavigator {
                         // Id 5 never starts its listed activity. Its first choice opens a fixed
                         // URL with ACTION_VIEW, and the other choice does nothing.
                         case 5: {
-                            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(activity, R.style.AlertDialogTheme);
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity, R.style.AlertDialogTheme);
 
-                            builder.a(R.string.menu_create)
-                                    .b(R.string.dialog_create_message)
-                                    .a(false)
-                                    .a(R.string.dialog_create_download, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.menu_create)
+                                    .setMessage(R.string.dialog_create_message)
+                                    .setCancelable(false)
+                                    .setPositiveButton(R.string.dialog_create_download, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -86,12 +86,12 @@ public class MenuNavigator {
                                             activity.startActivity(playIntent);
 
                                         }
-                                    }).b(R.string.dialog_create_no_thanks, new DialogInterface.OnClickListener() {
+                                    }).setNegativeButton(R.string.dialog_create_no_thanks, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
                                 }
-                            }).c();
+                            }).show();
 
                             break;
                         }
@@ -103,9 +103,9 @@ public class MenuNavigator {
 
                             String transitionName = activity.getString(R.string.transition_menu);
 
-                            android.support.v4.app.f options = android.support.v4.app.f.a(activity, navigationDrawer, transitionName);
+                            android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity, navigationDrawer, transitionName);
 
-                            android.support.v4.app.a_2.a(activity, intent, options.a());
+                            android.support.v4.app.ActivityCompat.startActivity(activity, intent, options.toBundle());
                         }
                     }
 
@@ -125,7 +125,7 @@ public class MenuNavigator {
             public void run() {
                 if (activity != null && !activity.isFinishing()) {
                     try {
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
