@@ -612,8 +612,8 @@ public class ActivityRingtoneView extends AppCompatActivity {
             }
 
             case R.id.action_report: {
-                // Reset every time the dialog opens.
-                reportReason = 1;
+                // Reset to the preselected item 0 every time the dialog opens.
+                reportReason = 0;
 
                 new AlertDialog.Builder(this, R.style.AlertDialogTheme)
                         .setTitle(R.string.action_report)
