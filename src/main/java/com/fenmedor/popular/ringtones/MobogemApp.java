@@ -1,5 +1,10 @@
 package com.fenmedor.popular.ringtones;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.multidex.MultiDexApplication;
 
 import io.fabric.sdk.android.Fabric;
@@ -12,7 +17,7 @@ import com.fenmedor.popular.ringtones.storage.FontProvider;
 
 /**
  * Application object. At process start it sets up crash reporting, the font provider and Facebook
- * app events.
+ * app events, and tells the lists waiting for the network when it is back.
  */
 public class MobogemApp extends MultiDexApplication {
     private Tracker tracker;
@@ -28,6 +33,16 @@ public class MobogemApp extends MultiDexApplication {
         dataManager = new FontProvider(getApplicationContext());
 
         com.facebook.appevents.AppEventsLogger.activateApp(this, getString(R.string.facebook_app_id));
+
+        // Lists whose load failed wait for "internet_status" with the command "CONNECT"
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
+                    sendBroadcast(new Intent("internet_status").putExtra("command", "CONNECT"));
+                }
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

@@ -63,7 +63,7 @@ public class LaunchApp {
     }
 
     private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE || view.getId() == R.id.lv_navigation_drawer) return;
+        if (view.getVisibility() != View.VISIBLE || view.getHeight() == 0 || view.getId() == R.id.lv_navigation_drawer) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         } else if (view instanceof AbsListView || view instanceof RecyclerView) {
@@ -83,7 +83,7 @@ public class LaunchApp {
     }
 
     private static void texts(View view, StringBuilder row) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || view.getHeight() == 0) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) row.append(" ").append(((TextView) view).getText());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), row);
