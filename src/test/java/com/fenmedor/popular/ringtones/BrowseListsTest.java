@@ -31,8 +31,7 @@ import com.fenmedor.popular.ringtones.activity.ActivityRingtonesMore;
 import com.fenmedor.popular.ringtones.activity.ActivityRingtonesSearch;
 import com.fenmedor.popular.ringtones.classes.str_category;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,15 +44,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseListsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Test
     public void categoryTabsListByDownloadsRatingAndDatePagingTwentyAtATime() throws Exception {

@@ -26,8 +26,7 @@ import com.fenmedor.popular.ringtones.activity.ActivityRingtonesSearch;
 import com.fenmedor.popular.ringtones.classes.str_category;
 import com.fenmedor.popular.ringtones.classes.str_ringtone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,15 +42,8 @@ import java.util.List;
 public class BrowseMainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Test
     public void tabsListServerRowsAndOpenCategoriesAndRingtones() throws Exception {

@@ -16,8 +16,8 @@ import com.fenmedor.popular.ringtones.activity.ActivityFavorites;
 import com.fenmedor.popular.ringtones.activity.ActivityRingtones;
 import com.fenmedor.popular.ringtones.activity.ActivitySettings;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,15 +40,12 @@ public class DrawerMenuTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    @Rule
+    public final TestServer server = new TestServer();
+
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
         ActivityRingtones.dataHelper = null;
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
     }
 
     @Test

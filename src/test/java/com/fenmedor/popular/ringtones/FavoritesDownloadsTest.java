@@ -22,8 +22,8 @@ import com.fenmedor.popular.ringtones.storage.BitmapUtils;
 import com.fenmedor.popular.ringtones.storage.RingtoneDatabase;
 import com.fenmedor.popular.ringtones.storage.RingtoneDownloader;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,16 +40,13 @@ import java.util.List;
 public class FavoritesDownloadsTest {
     private RingtoneDatabase db;
 
+    @Rule
+    public final TestServer server = new TestServer();
+
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
         ActivityRingtones.dataHelper = null;
         db = BitmapUtils.getDatabase(RuntimeEnvironment.getApplication(), null);
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
     }
 
     /** Opens a drawer screen from settings and waits until its list has loaded; returns the list. */

@@ -14,8 +14,7 @@ import com.fenmedor.popular.ringtones.activity.ActivityRingtones;
 import com.fenmedor.popular.ringtones.activity.ActivityRingtonesSearch;
 import com.fenmedor.popular.ringtones.classes.str_ringtone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +30,8 @@ import java.util.List;
 public class LaunchLinksTest {
     private static final String[] TAB_CODES = {"ringtones-categories", "ringtones-featured", "ringtones-popular", "ringtones-recent"};
 
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     /** The screens started since the last call, in the order the app started them. */
     private static List<Intent> started() {

@@ -21,8 +21,8 @@ import com.fenmedor.popular.ringtones.activity.ActivityWebView;
 import com.fenmedor.popular.ringtones.storage.ApiClient;
 import com.fenmedor.popular.ringtones.storage.RingtoneDownloader;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,15 +38,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    @Rule
+    public final TestServer server = new TestServer();
+
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
         ActivityRingtones.dataHelper = null;
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
     }
 
     private static List<String> rows(ListView list) {

@@ -10,10 +10,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
+
 import server.ApiServer;
 
-/** Test helper: the server stand-in in-process on a free port, with ApiClient pointed at it. */
-public final class TestServer {
+/**
+ * Test helper: the server stand-in in-process on a free port, with ApiClient pointed at it.
+ * As a rule ({@code @Rule public final TestServer server = new TestServer();}) it runs around each test.
+ */
+public final class TestServer extends ExternalResource {
     private static HttpServer server;
 
     public static void start() throws Exception {
@@ -25,6 +30,16 @@ public final class TestServer {
     public static void stop() {
         if (server != null) server.stop(0);
         server = null;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     /** Runs the main looper until the condition holds: the app's loads finish on real threads. */
