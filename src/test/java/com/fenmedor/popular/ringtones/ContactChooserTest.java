@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -61,6 +62,9 @@ public class ContactChooserTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Permission Denial: reading contacts requires android.permission.READ_CONTACTS");
+            }
             // contacts/<id>/photo: none here
             return uri.getPathSegments().size() > 1 ? null : db.query("contacts", projection, selection, args, null, null, sort);
         }
@@ -91,6 +95,15 @@ public class ContactChooserTest {
         ringtone = BitmapUtils.getMediaUri(RuntimeEnvironment.getApplication(), file);
     }
 
+    /** Allow on the permission dialog: below target 26 Android grants the whole contacts group, from 26 on only what was asked. */
+    private static void allow(String permission) {
+        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < 26) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        }
+    }
+
     /** Started as the ringtone screen's "set as contact" starts it. */
     private ChooseContactActivity start(Uri data) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseContactActivity.class).setAction(Intent.ACTION_EDIT).setData(data);
@@ -107,7 +120,7 @@ public class ContactChooserTest {
 
     @Test
     public void searchFiltersAndTappingAContactSetsItsRingtone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        allow(Manifest.permission.WRITE_CONTACTS);
         ChooseContactActivity chooser = start(ringtone);
         ListView list = chooser.findViewById(R.id.RINGTONES_LIST);
         assertEquals(Arrays.asList("Anna", "Dan Brown", "Sam"), names(list));
@@ -141,7 +154,7 @@ public class ContactChooserTest {
         assertNotSame(asked, shadowOf(chooser).getLastRequestedPermission());
         assertEquals(1, list.getFooterViewsCount());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        allow(asked.requestedPermissions[0]);
         chooser.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
         assertEquals(0, list.getFooterViewsCount());
         assertEquals(3, names(list).size());
