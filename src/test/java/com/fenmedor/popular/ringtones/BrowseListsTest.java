@@ -25,11 +25,13 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenmedor.popular.ringtones.activity.ActivityRingtoneView;
 import com.fenmedor.popular.ringtones.activity.ActivityRingtones;
 import com.fenmedor.popular.ringtones.activity.ActivityRingtonesCategory;
 import com.fenmedor.popular.ringtones.activity.ActivityRingtonesMore;
 import com.fenmedor.popular.ringtones.activity.ActivityRingtonesSearch;
 import com.fenmedor.popular.ringtones.classes.str_category;
+import com.fenmedor.popular.ringtones.storage.ApiClient;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 /** The category, search, campaign and more-by screens: their lists, paging and the intents they close on. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,20 +119,41 @@ public class BrowseListsTest {
     }
 
     @Test
-    public void moreListsOneArtistOrOneUserAndClosesOtherwise() throws Exception {
-        Activity artist = Robolectric.buildActivity(ActivityRingtonesMore.class, new Intent().putExtra("artist", "Iron Owls")).setup().get();
-        Activity user = Robolectric.buildActivity(ActivityRingtonesMore.class, new Intent().putExtra("user_name", "sam")).setup().get();
-        RecyclerView byArtist = artist.findViewById(R.id.RINGTONES_LIST), byUser = user.findViewById(R.id.RINGTONES_LIST);
+    public void ringtoneScreenOpensMoreByItsArtistOrUploaderAndMoreClosesOtherwise() throws Exception {
+        Intent view = new Intent(RuntimeEnvironment.getApplication(), ActivityRingtoneView.class).putExtra("str_ringtone", new ApiClient().fetchRingtone(1));
+        ActivityRingtoneView ringtone = Robolectric.buildActivity(ActivityRingtoneView.class, view).setup().get();
+        RecyclerView byArtist = moreBy(ringtone, R.id.action_more_artist, "More from Iron Owls");
+        RecyclerView byUser = moreBy(ringtone, R.id.action_more_user, "More from maria");
         TestServer.await(() -> titles(byArtist).size() == 13 && titles(byUser).size() == 13);
-        assertEquals(Arrays.asList("Love Rocket", "Wild Love", "Love Storm"), titles(byArtist).subList(0, 3));
+        assertEquals(titlesInData(2, "Iron Owls"), new TreeSet<>(titles(byArtist)));
+        assertEquals(titlesInData(3, "maria"), new TreeSet<>(titles(byUser)));
         assertNotEquals(2, lastType(byArtist)); // one short page: no loading row
-        assertEquals("sam", user.getTitle().toString());
-        assertEquals("Rain Drops", titles(byUser).get(0));
 
         assertTrue(Robolectric.buildActivity(ActivityRingtonesMore.class, new Intent()).setup().get().isFinishing());
         Intent both = new Intent().putExtra("artist", "Iron Owls").putExtra("user_name", "sam");
         assertTrue(Robolectric.buildActivity(ActivityRingtonesMore.class, both).setup().get().isFinishing());
-        assertFalse(artist.isFinishing());
+    }
+
+    /** Taps the ringtone screen's menu item with that title and returns the list of the screen it starts. */
+    private static RecyclerView moreBy(ActivityRingtoneView ringtone, int item, String title) {
+        MenuItem more = ((Toolbar) ringtone.findViewById(R.id.toolbar)).getMenu().findItem(item);
+        assertEquals(title, more.getTitle().toString());
+        ((Toolbar) ringtone.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityRingtonesMore.class.getName(), started.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(ActivityRingtonesMore.class, started).setup().get();
+        assertFalse(screen.isFinishing());
+        return screen.findViewById(R.id.RINGTONES_LIST);
+    }
+
+    /** The titles of the server's data rows whose column holds the value. */
+    private static TreeSet<String> titlesInData(int column, String value) throws Exception {
+        TreeSet<String> titles = new TreeSet<>();
+        for (String line : Files.readAllLines(Paths.get("stubs/server/data/ringtones.tsv"))) {
+            String[] fields = line.split("\t");
+            if (fields[column].equals(value)) titles.add(fields[1]);
+        }
+        return titles;
     }
 
     /** Types the text into the screen's toolbar search box, submits it and returns the intent the screen started. */

@@ -567,6 +567,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
         // needs ringtone to be non-null.
         menu.findItem(R.id.action_more_categoty).setTitle(getString(R.string.action_moreBy) +
                 " " + ringtone.getCategory_name());
+        menu.findItem(R.id.action_more_artist).setTitle(getString(R.string.action_moreBy) +
+                " " + ringtone.getArtist());
+        menu.findItem(R.id.action_more_user).setTitle(getString(R.string.action_moreBy) +
+                " " + ringtone.getUser_name());
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
@@ -607,6 +611,20 @@ public class ActivityRingtoneView extends AppCompatActivity {
                 Intent intent = new Intent(getApplicationContext(), ActivityRingtonesCategory.class);
                 // The category is passed by name only, with id 0.
                 intent.putExtra("str_category", new str_category(0, ringtone.getCategory_name(), "y"));
+                startActivity(intent);
+                break;
+            }
+
+            case R.id.action_more_artist: {
+                Intent intent = new Intent(getApplicationContext(), ActivityRingtonesMore.class);
+                intent.putExtra("artist", ringtone.getArtist());
+                startActivity(intent);
+                break;
+            }
+
+            case R.id.action_more_user: {
+                Intent intent = new Intent(getApplicationContext(), ActivityRingtonesMore.class);
+                intent.putExtra("user_name", ringtone.getUser_name());
                 startActivity(intent);
                 break;
             }
