@@ -89,7 +89,7 @@ public class ApiServer {
         System.out.println("Serving " + dataDir + " at http://127.0.0.1:" + server.getAddress().getPort() + BASE_PATH);
     }
 
-    private static List<String[]> readTsv(Path file) throws IOException {
+    public static List<String[]> readTsv(Path file) throws IOException {
         return Files.readAllLines(file).stream().filter(l -> !l.isEmpty() && !l.startsWith("#"))
                 .map(l -> l.split("\t")).collect(Collectors.toList());
     }

@@ -5,6 +5,7 @@ import static com.fenmedor.popular.ringtones.BrowseMainScreenTest.layout;
 import static com.fenmedor.popular.ringtones.BrowseMainScreenTest.list;
 import static com.fenmedor.popular.ringtones.BrowseMainScreenTest.page;
 import static com.fenmedor.popular.ringtones.BrowseMainScreenTest.titles;
+import static com.fenmedor.popular.ringtones.RingtoneViewTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -40,10 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.TreeSet;
+
+import server.ApiServer;
 
 /** The category, search, campaign and more-by screens: their lists, paging and the intents they close on. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,9 +138,8 @@ public class BrowseListsTest {
 
     /** Taps the ringtone screen's menu item with that title and returns the list of the screen it starts. */
     private static RecyclerView moreBy(ActivityRingtoneView ringtone, int item, String title) {
-        MenuItem more = ((Toolbar) ringtone.findViewById(R.id.toolbar)).getMenu().findItem(item);
-        assertEquals(title, more.getTitle().toString());
-        ((Toolbar) ringtone.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+        assertEquals(title, ((Toolbar) ringtone.findViewById(R.id.toolbar)).getMenu().findItem(item).getTitle().toString());
+        menu(ringtone, item);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityRingtonesMore.class.getName(), started.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(ActivityRingtonesMore.class, started).setup().get();
@@ -149,8 +150,7 @@ public class BrowseListsTest {
     /** The titles of the server's data rows whose column holds the value. */
     private static TreeSet<String> titlesInData(int column, String value) throws Exception {
         TreeSet<String> titles = new TreeSet<>();
-        for (String line : Files.readAllLines(Paths.get("stubs/server/data/ringtones.tsv"))) {
-            String[] fields = line.split("\t");
+        for (String[] fields : ApiServer.readTsv(Paths.get("stubs/server/data/ringtones.tsv"))) {
             if (fields[column].equals(value)) titles.add(fields[1]);
         }
         return titles;
