@@ -1,7 +1,7 @@
 /*
- * Stand-in for the app's own server (ApiClient.baseUrl, http://api.example/android/app/, and iconBaseUrl beside it),
- * which cannot be had here. It answers the requests ApiClient and RingtoneDownloader form, GET and POST alike (the app's
- * doOutput turns its GETs into POSTs on Android), computing every answer from the data folder and the request:
+ * Stand-in for the app's own server (ApiClient.baseUrl, https://api.example/android/app/, and iconBaseUrl beside it),
+ * which cannot be had here. It answers the requests ApiClient and RingtoneDownloader form, GET and POST alike,
+ * computing every answer from the data folder and the request:
  * categories.tsv, ringtones.tsv, dialogs.properties, message.txt and icons/. Votes and downloads are kept in memory
  * (the data files are never written); reports are printed and appended to ringtone-reports.log in java.io.tmpdir.
  *

@@ -19,9 +19,9 @@ import java.util.Locale;
 
 public class ApiClient {
 
-    public static String baseUrl = "http://api.example/android/app/", ringtoneDownloadPath = "ringtones/dl.php", thumbnailBaseUrl = "http://thumbs.cdn.example/"
-            , wallpaperDownloadPath = "wallpapers/dl.php", wallpaperThumbnailBaseUrl = "http://wallpaper-thumbs.cdn.example/", wallpaperBaseUrl = "http://wallpapers.cdn.example/"
-            , iconBaseUrl = "http://api.example/android/app/icons/";
+    public static String baseUrl = "https://api.example/android/app/", ringtoneDownloadPath = "ringtones/dl.php", thumbnailBaseUrl = "https://thumbs.cdn.example/"
+            , wallpaperDownloadPath = "wallpapers/dl.php", wallpaperThumbnailBaseUrl = "https://wallpaper-thumbs.cdn.example/", wallpaperBaseUrl = "https://wallpapers.cdn.example/"
+            , iconBaseUrl = "https://api.example/android/app/icons/";
     private String categoriesPath = "ringtones/cat_list.php", uploadCategoriesPath = "ringtones/upload_cat_list.php", featuredPath = "ringtones/featured.php"
             , popularPath = "ringtones/popular.php", newPath = "ringtones/new.php", listPath = "ringtones/list.php", searchPath = "ringtones/search.php"
             , campaignPath = "ringtones/campaign.php", morePath = "ringtones/more.php", ratePath = "ringtones/rate.php", reportPath = "ringtones/report.php"

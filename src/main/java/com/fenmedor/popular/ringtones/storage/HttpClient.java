@@ -33,7 +33,7 @@ public class HttpClient {
             conn.setConnectTimeout(15000);//milliseconds
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             resCode = conn.getResponseCode();
             if (resCode == HttpURLConnection.HTTP_OK) {
                 //Get response
@@ -42,13 +42,14 @@ public class HttpClient {
                 byte[] b = new byte[BUF_SIZE];
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 try {
-                    // Reads up to 8192 bytes per call until end of stream. A read error keeps
-                    // whatever bytes were read before it.
+                    // Reads up to 8192 bytes per call until end of stream. A read error drops
+                    // the bytes read before it, so a cut-off body comes back as "".
                     for (int len = 0; (len = in.read(b, 0, BUF_SIZE)) != -1; ) {
                         buffer.write(b, 0, len);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    buffer.reset();
                 }
                 byte[] byteArray = buffer.toByteArray();
                 // Decodes with the platform default charset, not one taken from the response

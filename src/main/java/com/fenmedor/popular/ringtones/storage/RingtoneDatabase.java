@@ -73,13 +73,15 @@ public class RingtoneDatabase extends SQLiteOpenHelper {
 
         if (databaseExists()) {
 
-            // This connection stays in the field until close() is called.
+            // This connection stays in the field until close() is called, unless the tables are
+            // (re)created below.
             openReadOnly();
             int oldVersion = database.getVersion();
 
             // Only an older stored version leads to table creation. An equal or newer one returns
             // false.
             if (oldVersion < databaseVersion) {
+                database.close();
                 createTables();
             } else {
                 updated = false;

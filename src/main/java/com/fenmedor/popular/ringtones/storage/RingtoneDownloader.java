@@ -26,7 +26,7 @@ public class RingtoneDownloader {
 
     private String ringtonesPath;
     private String wallpapersPath;
-    private boolean downloading;
+    private volatile boolean downloading;
 
     public RingtoneDownloader(Context context) {
         // Default target. downloadRingtone uses the "r_cur_path" setting when it is present.
