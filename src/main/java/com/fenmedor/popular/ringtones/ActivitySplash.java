@@ -349,12 +349,14 @@ public class ActivitySplash extends AppCompatActivity {
                 intent.putExtra("search", sSearch);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
+                // The main screen is already started, so the splash closes here too.
+                finish();
             }
         } else if (dataString.indexOf("campaign-") == 0) {
             deepLinkOpened = true;
@@ -368,13 +370,15 @@ public class ActivitySplash extends AppCompatActivity {
                 intent.putExtra("campaign", sSearch);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
 
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
+                // The main screen is already started, so the splash closes here too.
+                finish();
             }
         }
     }

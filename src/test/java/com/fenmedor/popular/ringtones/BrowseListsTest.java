@@ -95,8 +95,12 @@ public class BrowseListsTest {
         Intent category = new Intent(main, ActivityRingtonesCategory.class).putExtra("str_category", new str_category(2, "Pop", "y"));
         Activity[] others = {screen, Robolectric.buildActivity(ActivityRingtonesCategory.class, category).setup().get(),
                 Robolectric.buildActivity(ActivityRingtonesMore.class, new Intent().putExtra("artist", "Mia Bell")).setup().get()};
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+        assertEquals(flags, search.getFlags() & flags);
         for (Activity other : others) {
-            assertEquals("rock", submit(other, "rock").getStringExtra("search"));
+            Intent again = submit(other, "rock");
+            assertEquals("rock", again.getStringExtra("search"));
+            assertEquals(flags, again.getFlags() & flags); // each flag added, none replacing the one before
         }
     }
 

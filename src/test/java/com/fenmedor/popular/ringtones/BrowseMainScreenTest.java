@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,14 +113,25 @@ public class BrowseMainScreenTest {
         Activity search = Robolectric.buildActivity(ActivityRingtonesSearch.class, new Intent().putExtra("search", "love")).setup().get();
         RecyclerView results = search.findViewById(R.id.RINGTONES_LIST);
         TestServer.await(() -> lastType(results) == 3);
+        Intent category = new Intent(app, ActivityRingtonesCategory.class).putExtra("str_category", new str_category(1, "Rock", "y"));
+        RecyclerView rock = list(page(Robolectric.buildActivity(ActivityRingtonesCategory.class, category).setup().get().findViewById(R.id.PAGE_VIEW), 0));
+        TestServer.await(() -> lastType(rock) == 3);
 
         TestServer.start();
+        List<Runnable> reloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reloads::add); // the loads wait until run below
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, lastType(featured)); // still no network: nothing reloads
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        TestServer.await(() -> titles(featured).size() == 6 && categories.getAdapter().getCount() == 5 && titles(results).size() == 20);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // a second network, before the reloads end
+        shadowOf(Looper.getMainLooper()).idle();
+        reloads.forEach(Runnable::run);
+        TestServer.await(() -> titles(featured).size() == 6 && categories.getAdapter().getCount() == 5 && titles(rock).size() >= 20 && titles(results).size() >= 20);
         assertEquals(6 + 1, featured.getAdapter().getItemCount()); // the ringtones and the ad row, no footer
+        assertEquals(20, titles(rock).size()); // one reload each: no page more, until a scroll asks
+        assertEquals(20, titles(results).size());
     }
 
     /** The pager's page at the position, as its adapter keeps it. */

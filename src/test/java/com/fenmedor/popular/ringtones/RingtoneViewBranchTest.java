@@ -13,7 +13,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -63,6 +66,18 @@ public class RingtoneViewBranchTest {
         ActivityRingtoneView view = Robolectric.buildActivity(ActivityRingtoneView.class,
                 new Intent(app, ActivityRingtoneView.class)).create().get();
         assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void trialEndingWhileTheScreenIsOpenLetsItResume() throws Exception {
+        SharedPreferences settings = app.getSharedPreferences("settings", 0);
+        settings.edit().putLong("trial_expired", System.currentTimeMillis() / 1000 + 3600).commit();
+        Intent intent = new Intent(app, ActivityRingtoneView.class).putExtra("str_ringtone", new ApiClient().fetchRingtone(1));
+        ActivityController<ActivityRingtoneView> screen = Robolectric.buildActivity(ActivityRingtoneView.class, intent).setup();
+        settings.edit().putLong("trial_expired", System.currentTimeMillis() / 1000 - 1).commit();
+
+        screen.pause().resume();
+        assertEquals(Lifecycle.State.RESUMED, screen.get().getLifecycle().getCurrentState());
     }
 
     @Test

@@ -591,8 +591,8 @@ public class ActivityRingtoneView extends AppCompatActivity {
                 Intent myIntent = new Intent(getApplicationContext(), ActivityRingtonesSearch.class);
                 myIntent.putExtra("search", query);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(myIntent);
                 return true;
             }
@@ -671,10 +671,11 @@ public class ActivityRingtoneView extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // This relies on onCreate having built both interstitials under the same ad-free check. If
-        // the user has become ad-free since then, isAdFree destroys them instead. Each resume asks
-        // both to load, so an ad can be ready for the next download or set-as.
-        if (!isAdFree()) {
+        // onCreate builds both interstitials under the same ad-free check, so they are null when the
+        // user was ad-free then, even if the trial has ended since. If the user has become ad-free
+        // since then, isAdFree destroys them instead. Each resume asks both to load, so an ad can
+        // be ready for the next download or set-as.
+        if (!isAdFree() && downloadInterstitial != null) {
             downloadInterstitial.load();
             setAsInterstitial.load();
         }

@@ -212,8 +212,8 @@ public class ActivityRingtones extends android.support.v7.app.AppCompatActivity 
                 Intent search = new Intent(getApplicationContext(), ActivityRingtonesSearch.class);
                 search.putExtra("search", query);
                 search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                search.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                search.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                search.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                search.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(search);
 
                 return true;
@@ -306,8 +306,8 @@ public class ActivityRingtones extends android.support.v7.app.AppCompatActivity 
                 Intent search = new Intent(getApplicationContext(), ActivityRingtonesSearch.class);
                 search.putExtra("search", query);
                 search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                search.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                search.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                search.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                search.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(search);
             }
         } catch(Exception e) {

@@ -101,8 +101,8 @@ public class ActivityRingtonesCategory extends AppCompatActivity {
                 Intent search = new Intent(getApplicationContext(), ActivityRingtonesSearch.class);
                 search.putExtra("search", query);
                 search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                search.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                search.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                search.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                search.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(search);
 
                 return true;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -241,8 +242,8 @@ public class ActivityRingtonesSearch extends AppCompatActivity {
                     Intent intent = new Intent(getApplicationContext(), ActivityRingtonesSearch.class);
                     intent.putExtra("search", query);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     return true;
                 }
@@ -307,9 +308,9 @@ public class ActivityRingtonesSearch extends AppCompatActivity {
             @Override
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
-                // Results that arrive while the activity is finishing are dropped, so no view or
-                // receiver is touched.
-                if (isFinishing()) {
+                // Results that arrive while the activity is finishing or destroyed (as on rotation)
+                // are dropped, so no view or receiver is touched.
+                if (isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed())) {
                     return;
                 }
 
@@ -366,8 +367,12 @@ public class ActivityRingtonesSearch extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             try {
                 // A missing "command" extra throws here and is caught, so that broadcast is
-                // ignored.
-                if (intent.getStringExtra("command").equals("CONNECT")) loadRingtones();
+                // ignored. The receiver goes until the retry fails, so a second broadcast starts
+                // no second load.
+                if (intent.getStringExtra("command").equals("CONNECT")) {
+                    unregisterConnectionReceiver();
+                    loadRingtones();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -333,8 +333,8 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
   }
   private void bindAd(AdHolder holder, int position)
   {
-    // The adapter position is handed down so the loader knows which row to refresh when the ad
-    // arrives.
+    // The adapter position is handed down with the request. When the ad arrives, the loader
+    // rebinds every row, so rows rebuilt in the meantime still show it.
     final com.facebook.ads.NativeAd ad = rows.get(position).getAd(position);
     if(ad==null) {
       holder.adsView.setVisibility(View.GONE);
@@ -356,8 +356,11 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
         // The row height is 64dp, converted to pixels for the current screen density.
         holder.itemLayout.getLayoutParams().height=(int)BitmapUtils.dpToPx(activity, 64);
       }
-      // Holders are recycled, so this check keeps a rebind from adding a second AdChoicesView.
-      if(holder.adChoicesContainer.getChildCount()==0) {
+      // Holders are recycled, also from one ad slot to another, so the container is refilled only
+      // when it does not hold this ad's AdChoicesView yet.
+      if(holder.adChoicesContainer.getTag()!=ad) {
+        holder.adChoicesContainer.removeAllViews();
+        holder.adChoicesContainer.setTag(ad);
         AdChoicesView adChoicesView = new AdChoicesView(activity, ad, true);
         holder.adChoicesContainer.addView(adChoicesView, 0);
       }
@@ -401,8 +404,9 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
           @Override
           public void onAdLoaded(Ad ad) {
             Log.i("ADAPTER", "Ads load!!!");
-            // position is the adapter position captured when the ad was first requested.
-            notifyItemChanged(position);
+            // Rows may have been rebuilt since the ad was requested, so the row at the position
+            // captured then may no longer be this ad's; every row is rebound instead.
+            notifyDataSetChanged();
           }
           @Override
           public void onLoggingImpression(Ad ad) {
@@ -452,8 +456,7 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
       return viewType;
     }
     public com.facebook.ads.NativeAd getAd(int position) {
-      // this.position picks the loader. The position argument is only passed on for the load
-      // callback.
+      // this.position picks the loader. The position argument is only passed on to loadAd.
       return adLoaders.get(this.position).loadAd(position);
     }
   }

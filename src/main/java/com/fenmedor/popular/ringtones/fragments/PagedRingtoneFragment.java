@@ -252,7 +252,9 @@ public class PagedRingtoneFragment
       try
       {
         if (intent.getStringExtra("command").equals("CONNECT")) {
-          // Retries from the current offset, which was not advanced by the failed attempt.
+          // Retries from the current offset, which was not advanced by the failed attempt. The
+          // receiver goes until that retry fails, so a second broadcast starts no second load.
+          PagedRingtoneFragment.this.unregisterConnectionReceiver();
           PagedRingtoneFragment.this.loadPage();
         }
         return;
