@@ -343,10 +343,10 @@ public class ActivitySplash extends AppCompatActivity {
             startActivity(new Intent(getApplicationContext(), ActivityRingtones.class));
 
             try {
-                String sSearch = URLDecoder.decode(dataString.substring("search-".length()), "utf-8");
+                String query = URLDecoder.decode(dataString.substring("search-".length()), "utf-8");
 
                 Intent intent = new Intent(getApplicationContext(), ActivityRingtonesSearch.class);
-                intent.putExtra("search", sSearch);
+                intent.putExtra("search", query);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -364,10 +364,10 @@ public class ActivitySplash extends AppCompatActivity {
             startActivity(new Intent(getApplicationContext(), ActivityRingtones.class));
 
             try {
-                String sSearch = URLDecoder.decode(dataString.substring("campaign-".length()), "utf-8");
+                String campaign = URLDecoder.decode(dataString.substring("campaign-".length()), "utf-8");
 
                 Intent intent = new Intent(getApplicationContext(), ActivityRingtonesSearch.class);
-                intent.putExtra("campaign", sSearch);
+                intent.putExtra("campaign", campaign);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

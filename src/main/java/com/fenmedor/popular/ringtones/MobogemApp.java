@@ -22,7 +22,7 @@ import com.fenmedor.popular.ringtones.storage.FontProvider;
 public class MobogemApp extends MultiDexApplication {
     private Tracker tracker;
 
-    private FontProvider dataManager;
+    private FontProvider fontProvider;
 
     @Override
     public void onCreate() {
@@ -30,7 +30,7 @@ public class MobogemApp extends MultiDexApplication {
 
         Fabric.with(this, new Crashlytics());
 
-        dataManager = new FontProvider(getApplicationContext());
+        fontProvider = new FontProvider(getApplicationContext());
 
         com.facebook.appevents.AppEventsLogger.activateApp(this, getString(R.string.facebook_app_id));
 
@@ -59,7 +59,7 @@ public class MobogemApp extends MultiDexApplication {
         return tracker;
     }
 
-    public FontProvider getDataManager() {
-        return dataManager;
+    public FontProvider getFontProvider() {
+        return fontProvider;
     }
 }

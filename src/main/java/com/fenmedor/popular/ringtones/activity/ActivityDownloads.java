@@ -82,10 +82,10 @@ public class ActivityDownloads extends android.support.v7.app.AppCompatActivity 
         // Only one page is added below, so the tab strip would show a single tab and is hidden.
         viewPagerTab.setVisibility( View.GONE);
 
-        List<str_pager> link = new ArrayList<str_pager>();
-        link.add(new str_pager(getString(R.string.menu_ringtones)));
+        List<str_pager> items = new ArrayList<str_pager>();
+        items.add(new str_pager(getString(R.string.menu_ringtones)));
 
-        viewPager.setAdapter(new RingtonesPagerAdapter(getSupportFragmentManager(), link));
+        viewPager.setAdapter(new RingtonesPagerAdapter(getSupportFragmentManager(), items));
         viewPagerTab.setViewPager(viewPager);
         viewPager.setCurrentItem(0);
 

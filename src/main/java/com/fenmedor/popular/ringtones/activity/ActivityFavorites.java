@@ -80,9 +80,9 @@ public class ActivityFavorites extends android.support.v7.app.AppCompatActivity 
 
         final SmartTabLayout viewPagerTab = (SmartTabLayout) findViewById(R.id.PAGE_INDICATOR);
         ViewPager viewPager = (ViewPager) findViewById(R.id.PAGE_VIEW);
-        List<str_pager> link = new ArrayList<str_pager>();
-        link.add(new str_pager(getString(R.string.menu_ringtones)));
-        viewPager.setAdapter(new FavoritesPagerAdapter(getSupportFragmentManager(), link));
+        List<str_pager> items = new ArrayList<str_pager>();
+        items.add(new str_pager(getString(R.string.menu_ringtones)));
+        viewPager.setAdapter(new FavoritesPagerAdapter(getSupportFragmentManager(), items));
         viewPagerTab.setViewPager(viewPager);
         viewPager.setCurrentItem(0);
         // Hidden after the pager is attached because it holds only one page.

@@ -139,7 +139,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
      * with requestWriteSettings. That one only reaches onActivityResult and this one only
      * onRequestPermissionsResult, so the two never meet in one switch.
      */
-    private final int requestPlay = 0x2;
+    private final int requestDownload = 0x2;
     //endregion
 
     @Override
@@ -166,7 +166,6 @@ public class ActivityRingtoneView extends AppCompatActivity {
 
         } else {
             final Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-            Typeface typefaceLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
             if (!ImageLoader.getInstance().isInited()) {
                 ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
@@ -777,10 +776,10 @@ public class ActivityRingtoneView extends AppCompatActivity {
 
             final ProgressBar dialogProgress = (ProgressBar) customView.findViewById(R.id.DIALOG_PROGRESS);
 
-            Typeface typedLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+            Typeface lightTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
-            kbText.setTypeface(typedLight);
-            percentText.setTypeface(typedLight);
+            kbText.setTypeface(lightTypeface);
+            percentText.setTypeface(lightTypeface);
 
             kbText.setText(R.string.dialog_waitings);
             percentText.setText("0%");
@@ -1233,7 +1232,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
 
     /**
      * Needs storage permission before downloading. If the permission is missing, it asks with
-     * requestPlay, and a grant calls this method again. When a download interstitial is ready it
+     * requestDownload, and a grant calls this method again. When a download interstitial is ready it
      * is shown first and the download starts 3000 ms later. Otherwise the download is posted with
      * no delay.
      */
@@ -1241,8 +1240,8 @@ public class ActivityRingtoneView extends AppCompatActivity {
     private void startDownload() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-            // The result arrives in onRequestPermissionsResult under requestPlay.
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestPlay);
+            // The result arrives in onRequestPermissionsResult under requestDownload.
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestDownload);
             return;
         }
 
@@ -1372,7 +1371,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case requestPlay: {
+            case requestDownload: {
                 for (int i = 0; i < permissions.length; i++) {
                     if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {

@@ -277,7 +277,7 @@ public class ActivityRingtonesSearch extends AppCompatActivity {
 
             // Result: 0 = a full page was loaded, 1 = loading failed, 2 = last page reached
             @Override
-            protected Integer doInBackground(Void... food) {
+            protected Integer doInBackground(Void... params) {
                 Integer returnValue = 0;
                 try {
                     ApiClient apiClient = new ApiClient();
@@ -288,12 +288,12 @@ public class ActivityRingtonesSearch extends AppCompatActivity {
                     } else {
                         strRingtones = apiClient.searchRingtones(searchQuery, offset, pageSize, getApplicationContext());
                     }
-                    ringtones.addAll(strRingtones.getCategoriesList());
+                    ringtones.addAll(strRingtones.getRingtonesList());
                     // Advanced only after a successful fetch, so a failed page is asked for again
                     // at the same offset.
                     offset += pageSize;
                     // A short or empty page is taken as the last one.
-                    if (strRingtones.getCategoriesList().size() == pageSize) {
+                    if (strRingtones.getRingtonesList().size() == pageSize) {
                         returnValue = 0;
                     } else {
                         returnValue = 2;

@@ -191,12 +191,12 @@ public class ActivitySettings extends android.support.v7.app.AppCompatActivity {
 
                     /* about item id */
                     case aboutId:
-                        Intent intent2 = new Intent(getApplicationContext(), ActivityWebView.class);
+                        Intent aboutIntent = new Intent(getApplicationContext(), ActivityWebView.class);
                         /* setting up flags */
-                        intent2.putExtra("title", getString(R.string.settings_other_about));
-                        intent2.putExtra("url", "http://app-support.example/android/about.html");
+                        aboutIntent.putExtra("title", getString(R.string.settings_other_about));
+                        aboutIntent.putExtra("url", "http://app-support.example/android/about.html");
                         /* and start activity */
-                        startActivity(intent2);
+                        startActivity(aboutIntent);
                         break;
                 }
             }

@@ -93,8 +93,8 @@ public class ActivitySettingsChooseFolder extends AppCompatActivity {
         /* get and add files to array list entries */
         if (folders != null) {
             // When listFiles returns null, entries stay empty and no 'go up' row is added.
-            for (int i2=0; i2<folders.length; i2++) {
-                entries.add(folders[i2]);
+            for (int index=0; index<folders.length; index++) {
+                entries.add(folders[index]);
             }
             /* sort alphabetically */
             Collections.sort(entries, new Comparator() {
@@ -198,8 +198,8 @@ public class ActivitySettingsChooseFolder extends AppCompatActivity {
 
         /* get and add files to array list entries */
         if (folders != null) {
-            for (int i2=0; i2<folders.length; i2++) {
-                entries.add(folders[i2]);
+            for (int index=0; index<folders.length; index++) {
+                entries.add(folders[index]);
             }
             /* sort alphabetically */
             Collections.sort(entries, new Comparator() {

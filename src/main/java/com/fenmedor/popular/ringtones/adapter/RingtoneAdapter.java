@@ -333,9 +333,9 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
   }
   private void bindAd(AdHolder holder, int position)
   {
-    // The adapter position is handed down with the request. When the ad arrives, the loader
-    // rebinds every row, so rows rebuilt in the meantime still show it.
-    final com.facebook.ads.NativeAd ad = rows.get(position).getAd(position);
+    // When the ad arrives, the loader rebinds every row, so rows rebuilt in the meantime still
+    // show it.
+    final NativeAd ad = rows.get(position).getAd();
     if(ad==null) {
       holder.adsView.setVisibility(View.GONE);
       holder.adsLoading.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
       return ad;
     }
 
-    public NativeAd loadAd(final int position)
+    public NativeAd loadAd()
     {
       // The ad is created and requested only on the first call. Later calls return the same
       // instance, loaded or not.
@@ -404,8 +404,8 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
           @Override
           public void onAdLoaded(Ad ad) {
             Log.i("ADAPTER", "Ads load!!!");
-            // Rows may have been rebuilt since the ad was requested, so the row at the position
-            // captured then may no longer be this ad's; every row is rebound instead.
+            // Rows may have been rebuilt since the ad was requested, so every row is rebound
+            // rather than one.
             notifyDataSetChanged();
           }
           @Override
@@ -434,9 +434,9 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
     private str_ringtone ringtone;
     private int viewType;
     /**
-     * For ad rows this is the index into adLoaders, not the adapter position.
+     * For ad rows, the index into adLoaders.
      */
-    private int position;
+    private int adIndex;
 
     public Row(str_ringtone ringtone) {
       this.viewType = 0;
@@ -445,9 +445,9 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
     public Row(int viewType) {
       this.viewType = viewType;
     }
-    public Row(int viewType, int position) {
+    public Row(int viewType, int adIndex) {
       this.viewType = viewType;
-      this.position = position;
+      this.adIndex = adIndex;
     }
     public str_ringtone getRingtone() {
       return ringtone;
@@ -455,9 +455,8 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
     public int getViewType() {
       return viewType;
     }
-    public com.facebook.ads.NativeAd getAd(int position) {
-      // this.position picks the loader. The position argument is only passed on to loadAd.
-      return adLoaders.get(this.position).loadAd(position);
+    public NativeAd getAd() {
+      return adLoaders.get(adIndex).loadAd();
     }
   }
   // CallBacks
@@ -487,8 +486,8 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
       else
         this.ratingBar=(AppCompatRatingBar) view.findViewById(R.id.ITEM_RATING);
       // fonts
-      this.itemTitle.setTypeface(((MobogemApp)activity.getApplication()).getDataManager().getTypeface());
-      this.itemSubtitle.setTypeface(((MobogemApp)activity.getApplication()).getDataManager().getTypeface());
+      this.itemTitle.setTypeface(((MobogemApp)activity.getApplication()).getFontProvider().getTypeface());
+      this.itemSubtitle.setTypeface(((MobogemApp)activity.getApplication()).getFontProvider().getTypeface());
     }
   }
   public class FooterHolder extends BaseHolder {
@@ -499,7 +498,7 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
       super(view);
       this.footerTitle=(TextView) view.findViewById(R.id.FOOTER_TITLE);
       // fonts
-      this.footerTitle.setTypeface(((MobogemApp)activity.getApplication()).getDataManager().getTypeface());
+      this.footerTitle.setTypeface(((MobogemApp)activity.getApplication()).getFontProvider().getTypeface());
     }
   }
   public class LoadingFooterHolder extends BaseHolder {
@@ -510,7 +509,7 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
       super(view);
       this.footerTitle=(TextView) view.findViewById(R.id.FOOTER_TITLE);
       //fonts
-      this.footerTitle.setTypeface(((MobogemApp)activity.getApplication()).getDataManager().getTypeface());
+      this.footerTitle.setTypeface(((MobogemApp)activity.getApplication()).getFontProvider().getTypeface());
     }
   }
   public class AdHolder extends BaseHolder {
@@ -533,9 +532,9 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
       this.callToAction=(AppCompatButton) view.findViewById(R.id.ITEM_GET_NOW);
       this.footerTitle=(TextView) view.findViewById(R.id.FOOTER_TITLE);
       //fonts
-      this.adTitle.setTypeface(((MobogemApp)activity.getApplication()).getDataManager().getTypeface());
-      this.adText.setTypeface(((MobogemApp)activity.getApplication()).getDataManager().getTypeface());
-      this.footerTitle.setTypeface(((MobogemApp)activity.getApplication()).getDataManager().getTypeface());
+      this.adTitle.setTypeface(((MobogemApp)activity.getApplication()).getFontProvider().getTypeface());
+      this.adText.setTypeface(((MobogemApp)activity.getApplication()).getFontProvider().getTypeface());
+      this.footerTitle.setTypeface(((MobogemApp)activity.getApplication()).getFontProvider().getTypeface());
     }
   }
 
@@ -549,7 +548,7 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
       this.headerTitle=(TextView) view.findViewById(R.id.HEADER_TITLE);
       this.headerIcon=(ImageView) view.findViewById(R.id.HEADER_DONE);
       //fonts
-      this.headerTitle.setTypeface(((MobogemApp)activity.getApplication()).getDataManager().getTypeface());
+      this.headerTitle.setTypeface(((MobogemApp)activity.getApplication()).getFontProvider().getTypeface());
     }
   }
 }

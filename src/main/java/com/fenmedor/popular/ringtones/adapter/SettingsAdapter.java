@@ -82,15 +82,15 @@ public class SettingsAdapter extends BaseAdapter
       viewHolder = (ViewHolder) convertView.getTag();
     }
 
-    str_settings str_settings = settings.get(position);
+    str_settings setting = settings.get(position);
 
     // When a subtitle exists it goes on a second line in small italics. With a null subtitle only
     // the name is shown.
-    viewHolder.title.setText(Html.fromHtml(str_settings.getName()+
-            (str_settings.getSub()!=null?"<br><i><small>"+str_settings.getSub():"")));
+    viewHolder.title.setText(Html.fromHtml(setting.getName()+
+            (setting.getSub()!=null?"<br><i><small>"+setting.getSub():"")));
     // The icon is tinted with the accent colour on every bind, because recycled views carry the
     // previous row's drawable.
-    viewHolder.title.setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.tintDrawable(ContextCompat.getDrawable(context, str_settings.getIcon()), ContextCompat.getColor(context, R.color.colorAccent)),null,null,null);
+    viewHolder.title.setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.tintDrawable(ContextCompat.getDrawable(context, setting.getIcon()), ContextCompat.getColor(context, R.color.colorAccent)),null,null,null);
 
     return convertView;
   }

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 
 import com.fenmedor.popular.ringtones.adapter.BasePagerAdapter;
 import com.fenmedor.popular.ringtones.classes.str_pager;
-import com.fenmedor.popular.ringtones.fragments.RingtoneListFragment2;
+import com.fenmedor.popular.ringtones.fragments.FavoriteRingtonesFragment;
 
 import java.util.List;
 
@@ -20,6 +20,6 @@ public class FavoritesPagerAdapter extends BasePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        return RingtoneListFragment2.newInstance();
+        return FavoriteRingtonesFragment.newInstance();
     }
 }

@@ -15,9 +15,9 @@ public class str_response {
     /**
      * The int argument is stored in code. user and error stay null with this constructor.
      */
-    public str_response(boolean response, int errortext) {
+    public str_response(boolean response, int code) {
         this.response = response;
-        this.code = errortext;
+        this.code = code;
     }
 
     public boolean isResponse() {

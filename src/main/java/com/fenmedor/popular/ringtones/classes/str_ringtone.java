@@ -99,7 +99,7 @@ public class str_ringtone implements Serializable {
         return download_path;
     }
 
-    public void setDownloadPath(String tyding) {
-        this.download_path = tyding;
+    public void setDownloadPath(String downloadPath) {
+        this.download_path = downloadPath;
     }
 }

@@ -8,10 +8,10 @@ public class str_ringtones {
     private str_ringtone[] ringtones;
 
     /**
-     * Returns a new modifiable copy of ringtones, whatever the method name says. Throws
+     * Returns a new modifiable copy of ringtones. Throws
      * NullPointerException if the array was never set.
      */
-    public List<str_ringtone> getCategoriesList() {
+    public List<str_ringtone> getRingtonesList() {
         return new LinkedList<>(Arrays.asList(this.ringtones));
     }
 

@@ -114,13 +114,13 @@ public class CategoryListFragment
     getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
     int screenHeight = metrics.heightPixels;
     int statusBarHeight = BitmapUtils.getStatusBarHeight(getActivity(), getResources());
-    int onePixelDp = BitmapUtils.dpToPx(getActivity(), 1);
+    int oneDpInPx = BitmapUtils.dpToPx(getActivity(), 1);
     // Unit 1 is dip, so this is 48dp plus one pixel. At density 2.0 it is 96 + 1 = 97 px. With a
     // 1920 px screen, a 48 px status bar and dpToPx returning 2, the footer gets 1920 - 48 - 2 -
     // 194 = 1676 px.
     int barHeight = (int)TypedValue.applyDimension(1, 48.0F, getResources().getDisplayMetrics()) + 1;
     // Stretch the error footer over the remaining screen height
-    ((LinearLayout)this.errorFooter.findViewById(R.id.FOOTER_LAYOUT)).getLayoutParams().height = (screenHeight - statusBarHeight - onePixelDp - barHeight * 2);
+    ((LinearLayout)this.errorFooter.findViewById(R.id.FOOTER_LAYOUT)).getLayoutParams().height = (screenHeight - statusBarHeight - oneDpInPx - barHeight * 2);
     TextView loadingTitle = (TextView)this.loadingFooter.findViewById(R.id.FOOTER_TITLE);
     TextView errorTitle = (TextView)this.errorFooter.findViewById(R.id.FOOTER_TITLE);
     this.promoTitle = ((TextView)this.promoHeader.findViewById(R.id.HEADER_TITLE));

@@ -22,7 +22,7 @@ import com.fenmedor.popular.ringtones.ui.DividerItemDecoration;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RingtoneListFragment2 extends Fragment {
+public class FavoriteRingtonesFragment extends Fragment {
 
 
     private RecyclerView recyclerView;
@@ -30,11 +30,11 @@ public class RingtoneListFragment2 extends Fragment {
 
     private List<str_ringtone> ringtones;
 
-    public static RingtoneListFragment2 newInstance() {
-        return new RingtoneListFragment2();
+    public static FavoriteRingtonesFragment newInstance() {
+        return new FavoriteRingtonesFragment();
     }
 
-    public RingtoneListFragment2() {
+    public FavoriteRingtonesFragment() {
     }
 
     @Override

@@ -200,11 +200,11 @@ public class PagedRingtoneFragment
           // offset moves only after a successful fetch, so a failed request retries the same
           // range. After two pages, offset is 40 and this asks for items 40 to 59.
           str_ringtones page = new ApiClient().fetchRingtoneList(PagedRingtoneFragment.this.categoryName, PagedRingtoneFragment.this.offset, PagedRingtoneFragment.this.pageSize, null, PagedRingtoneFragment.this.sortType, PagedRingtoneFragment.this.getActivity());
-          PagedRingtoneFragment.this.ringtones.addAll(page.getCategoriesList());
+          PagedRingtoneFragment.this.ringtones.addAll(page.getRingtonesList());
           PagedRingtoneFragment.this.offset += PagedRingtoneFragment.this.pageSize;
           // A short page marks the end. If the last page is exactly full, one more request returns
           // 0 items and ends the paging with result 2.
-          if (page.getCategoriesList().size() == PagedRingtoneFragment.this.pageSize)
+          if (page.getRingtonesList().size() == PagedRingtoneFragment.this.pageSize)
           {
             return Integer.valueOf(0);
           }

@@ -171,13 +171,13 @@ public class RingtoneListFragment
           switch (RingtoneListFragment.this.ringtonesType)
           {
           case 1: 
-            RingtoneListFragment.this.ringtones = apiClient.fetchFeatured().getCategoriesList();
+            RingtoneListFragment.this.ringtones = apiClient.fetchFeatured().getRingtonesList();
             return Integer.valueOf(0);
           case 2: 
-            RingtoneListFragment.this.ringtones = apiClient.fetchPopular().getCategoriesList();
+            RingtoneListFragment.this.ringtones = apiClient.fetchPopular().getRingtonesList();
             return Integer.valueOf(0);
           case 3: 
-            RingtoneListFragment.this.ringtones = apiClient.fetchNew().getCategoriesList();
+            RingtoneListFragment.this.ringtones = apiClient.fetchNew().getRingtonesList();
             return Integer.valueOf(0);
           default: 
             break;

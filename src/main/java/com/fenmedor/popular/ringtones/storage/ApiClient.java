@@ -106,12 +106,12 @@ public class ApiClient {
     /**
      * Lista de ringtone-uri
      */
-    public str_ringtones fetchRingtoneList(String v, int s, int n, String opt, String sort, Context context) {
+    public str_ringtones fetchRingtoneList(String category, int offset, int count, String opt, String sort, Context context) {
         String url = baseUrl + listPath;
         HashMap<String, String> params = new HashMap<>();
-        params.put("v", v);
-        params.put("s", String.valueOf(s));
-        params.put("n", String.valueOf(n));
+        params.put("v", category);
+        params.put("s", String.valueOf(offset));
+        params.put("n", String.valueOf(count));
         params.put("loc", Locale.getDefault().getLanguage());
         if (opt != null) params.put("opt", opt);
         if (sort != null) params.put("sort", sort);
@@ -123,15 +123,15 @@ public class ApiClient {
     /**
      * Mai multe ringtone-uri
      */
-    public str_ringtones fetchMoreRingtones(String user, String artist, int s, int n, Context context) {
+    public str_ringtones fetchMoreRingtones(String user, String artist, int offset, int count, Context context) {
         String url = baseUrl + morePath;
         HashMap<String, String> params = new HashMap<>();
 
         if (artist != null) params.put("artist", artist);
         if (user != null) params.put("user", user);
 
-        params.put("s", String.valueOf(s));
-        params.put("n", String.valueOf(n));
+        params.put("s", String.valueOf(offset));
+        params.put("n", String.valueOf(count));
         params.put("loc", Locale.getDefault().getLanguage());
         str_http_response response = HttpClient.httpGet(url, params);
         Gson gson = new Gson();
@@ -141,7 +141,7 @@ public class ApiClient {
     /**
      * Cautare ringtone-uri
      */
-    public str_ringtones searchRingtones(String v, int s, int n, Context context) {
+    public str_ringtones searchRingtones(String query, int offset, int count, Context context) {
         SharedPreferences sp = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         boolean isPremium = sp.getBoolean("ad_premium", false);
         long trial = sp.getLong("trial_expired", 0L);
@@ -150,9 +150,9 @@ public class ApiClient {
         Log.i("isHideAd", "isPremium = " + isPremium + " isTrial = " + isTrial);
         String url = baseUrl + ((!isPremium && !isTrial) ? searchPath : premiumSearchPath);
         HashMap<String, String> params = new HashMap<>();
-        params.put("v", v);
-        params.put("s", String.valueOf(s));
-        params.put("n", String.valueOf(n));
+        params.put("v", query);
+        params.put("s", String.valueOf(offset));
+        params.put("n", String.valueOf(count));
         params.put("loc", Locale.getDefault().getLanguage());
         str_http_response response = HttpClient.httpGet(url, params);
         Gson gson = new Gson();
@@ -162,12 +162,12 @@ public class ApiClient {
     /**
      * Campanii promotionale
      */
-    public str_ringtones fetchCampaign(String id, int s, int n, Context context) {
+    public str_ringtones fetchCampaign(String id, int offset, int count, Context context) {
         String url = baseUrl + campaignPath;
         HashMap<String, String> params = new HashMap<>();
         params.put("v", id);
-        params.put("s", String.valueOf(s));
-        params.put("n", String.valueOf(n));
+        params.put("s", String.valueOf(offset));
+        params.put("n", String.valueOf(count));
         params.put("loc", Locale.getDefault().getLanguage());
         str_http_response response = HttpClient.httpGet(url, params);
         Gson gson = new Gson();
@@ -192,11 +192,11 @@ public class ApiClient {
     /**
      * Trimite report pentru un ringtone
      */
-    public str_report reportRingtone(long ringtoneId, int r, Context context) {
+    public str_report reportRingtone(long ringtoneId, int reason, Context context) {
         String url = baseUrl + reportPath;
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(ringtoneId));
-        params.put("r", String.valueOf(r));
+        params.put("r", String.valueOf(reason));
         params.put("ip", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         params.put("loc", Locale.getDefault().getLanguage());
         str_http_response response = HttpClient.httpGet(url, params);

@@ -16,10 +16,10 @@ import java.util.Map;
 public class HttpClient {
 
     /**
-     * Sends a GET with p as the query string and never throws. On any failure or a non-200 status
+     * Sends a GET with params as the query string and never throws. On any failure or a non-200 status
      * the body is "". resCode stays 0 if the failure came before a status was read.
      */
-    public static str_http_response httpGet(String u, HashMap<String, String> p) {
+    public static str_http_response httpGet(String url, HashMap<String, String> params) {
 
         HttpURLConnection conn;
         int resCode = 0;
@@ -27,8 +27,8 @@ public class HttpClient {
         try {
             // The '?' is always added, so an empty map gives a URL ending in '?'. A null map fails
             // inside buildQuery and lands in the outer catch.
-            URL Url = new URL(u + '?' + buildQuery(p));
-            conn = (HttpURLConnection) Url.openConnection();
+            URL requestUrl = new URL(url + '?' + buildQuery(params));
+            conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setReadTimeout(15000);//milliseconds
             conn.setConnectTimeout(15000);//milliseconds
             conn.setRequestMethod("GET");

@@ -230,7 +230,7 @@ public class RingtoneDatabase extends SQLiteOpenHelper {
         String sql = "SELECT * FROM " + favoritesTable + " WHERE " + ringtoneIdColumn + " = ?" + " ORDER BY " + likeAddedColumn + " ASC";
 
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(data.getId())});
-        str_ringtone data1 = null;
+        str_ringtone favorite = null;
 
         if (cursor.moveToFirst()) {
 
@@ -245,13 +245,13 @@ public class RingtoneDatabase extends SQLiteOpenHelper {
             String userName = cursor.getString(cursor.getColumnIndex(userNameColumn));
             String categoryName = cursor.getString(cursor.getColumnIndex(categoryNameColumn));
 
-            data1 = new str_ringtone(id, title, artist, userName, ringtone, categoryName,
+            favorite = new str_ringtone(id, title, artist, userName, ringtone, categoryName,
                     thumbnail, avgRating, downloadCount, totalVotes);
         }
 
         cursor.close();
 
-        return data1;
+        return favorite;
     }
 
     public void addDownload(str_ringtone data) {

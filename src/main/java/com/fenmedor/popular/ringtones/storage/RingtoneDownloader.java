@@ -70,8 +70,7 @@ public class RingtoneDownloader {
             SharedPreferences preferences = context.getSharedPreferences("settings", 0);
             String destinationPath = preferences.getString("r_cur_path", ringtonesPath);
 
-            URL data = new URL(url);
-            URLConnection connection = data.openConnection();
+            URLConnection connection = new URL(url).openConnection();
             connection.connect();
 
             int fileLength;
@@ -90,13 +89,13 @@ public class RingtoneDownloader {
 
                 FileOutputStream fos = new FileOutputStream(outputFile);
 
-                byte data1[] = new byte[1024 * 16];
+                byte[] buffer = new byte[1024 * 16];
                 int count, total = 0;
 
-                while ((count = inputStream.read(data1)) > 0) {
+                while ((count = inputStream.read(buffer)) > 0) {
                     // Checked once per 16 KB chunk, so cancel() takes effect at the next chunk.
                     if (downloading) {
-                        fos.write(data1, 0, count);
+                        fos.write(buffer, 0, count);
                         total += count;
                         listener.onProgress(total, fileLength);
                     } else {
@@ -170,18 +169,17 @@ public class RingtoneDownloader {
 
             String url = path + "?" + HttpClient.buildQuery(params);
 
-            URL data = new URL(url);
-            URLConnection connection = data.openConnection();
+            URLConnection connection = new URL(url).openConnection();
             connection.connect();
 
             InputStream inputStream;
 
             if ((inputStream = connection.getInputStream()) != null) {
 
-                File path1 = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + context.getPackageName() + "/preview/");
-                path1.mkdirs();
+                File previewDir = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + context.getPackageName() + "/preview/");
+                previewDir.mkdirs();
 
-                File tempFile = new File(path1.getPath(), "download_" + System.currentTimeMillis() + ".tmp");
+                File tempFile = new File(previewDir.getPath(), "download_" + System.currentTimeMillis() + ".tmp");
                 FileOutputStream fos = new FileOutputStream(tempFile);
 
                 byte[] buffer = new byte[1024 * 16];
@@ -194,7 +192,7 @@ public class RingtoneDownloader {
                 fos.close();
                 inputStream.close();
 
-                File previewFile = new File(path1.getPath(), "preview.dat");
+                File previewFile = new File(previewDir.getPath(), "preview.dat");
 
                 copyFile(tempFile, previewFile);
 

@@ -33,13 +33,13 @@ public class RingtonePlayer {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 // onFinished is posted 300 ms after completion instead of being called directly.
-                Runnable mUpdateTimeTask = new Runnable() {
+                Runnable notifyFinished = new Runnable() {
                     @Override
                     public void run() {
                         listener.onFinished();
                     }
                 };
-                handler.postDelayed(mUpdateTimeTask, 300);
+                handler.postDelayed(notifyFinished, 300);
             }
         });
         // prepare() is synchronous: it blocks until the source is ready, and an IOException
