@@ -73,7 +73,7 @@ public class ActivitySplash extends AppCompatActivity {
 
         com.b.a.b_2.a(new com.b.a.b_2.b_3(3, 4));
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 

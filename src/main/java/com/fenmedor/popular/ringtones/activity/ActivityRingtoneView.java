@@ -931,9 +931,9 @@ public class ActivityRingtoneView extends AppCompatActivity {
      * returns early. The matching result callback calls this method again, so every check reruns
      * from the top. A denial simply stops.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void prepareSetAs() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 // The result arrives in onActivityResult under requestWriteSettings.
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS), requestWriteSettings);
@@ -1236,7 +1236,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
      * is shown first and the download starts 3000 ms later. Otherwise the download is posted with
      * no delay.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void startDownload() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -1263,7 +1263,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
 
     //region preview functions
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void togglePreview() {
         // Plays or pauses the preview, loading it first if needed. A downloaded file is played
         // from its stored path. Otherwise a preview is fetched to a fixed file and played from
@@ -1413,7 +1413,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
      * Access is read again with canWrite instead of trusting resultCode. prepareSetAs then reruns
      * all of its checks.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);

@@ -305,7 +305,7 @@ public class ActivityRingtonesMore extends AppCompatActivity {
                 super.onPostExecute(result);
                 // Results that arrive while the activity is finishing or destroyed (as on rotation)
                 // are dropped, so no view or receiver is touched.
-                if (isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed())) {
+                if (isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())) {
                     return;
                 }
 

@@ -114,7 +114,7 @@ public class ActivitySettings extends android.support.v7.app.AppCompatActivity {
         final RingtoneDownloader downloader = new RingtoneDownloader(this.getApplicationContext());
 
         /* load settings */
-        SharedPreferences preferences = getSharedPreferences("settings", 0);
+        SharedPreferences preferences = getSharedPreferences("settings", MODE_PRIVATE);
 
         /* ringtones folder path */
         String ringtones_path = preferences.getString("r_cur_path", downloader.getRingtonesPath());
@@ -227,7 +227,7 @@ public class ActivitySettings extends android.support.v7.app.AppCompatActivity {
                     /* preparing RingtoneDownloader object */
                     RingtoneDownloader downloader = new RingtoneDownloader(this.getApplicationContext());
                     /* load settings */
-                    SharedPreferences preferences = getSharedPreferences("settings", 0);
+                    SharedPreferences preferences = getSharedPreferences("settings", MODE_PRIVATE);
                     /* ringtones folder path */
                     String ringtones_path = preferences.getString("r_cur_path", downloader.getRingtonesPath());
                     /* change settings subtitle */

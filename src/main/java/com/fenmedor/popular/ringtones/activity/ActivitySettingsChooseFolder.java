@@ -61,7 +61,7 @@ public class ActivitySettingsChooseFolder extends AppCompatActivity {
         }
 
         /* load settings */
-        SharedPreferences preferences = getSharedPreferences("settings", 0);
+        SharedPreferences preferences = getSharedPreferences("settings", MODE_PRIVATE);
         // A previously stored path takes priority over the caller's default.
         currentPath = preferences.getString(preferenceKey, defaultPath);
 
@@ -247,7 +247,7 @@ public class ActivitySettingsChooseFolder extends AppCompatActivity {
                 File folder = new File(currentPath);
                 // A read-only folder is refused with a toast, and the screen stays open.
                 if (folder.canWrite()) {
-                    SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
                     editor.putString(preferenceKey, currentPath);
                     // commit writes synchronously before finish, so ActivitySettings sees the new
                     // value when it re-reads the preferences in onActivityResult.

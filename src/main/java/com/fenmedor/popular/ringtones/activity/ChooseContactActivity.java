@@ -258,8 +258,8 @@ public class ChooseContactActivity extends AppCompatActivity {
         // Only the WRITE_CONTACTS entry matters. The request code is not checked.
         for(int i = 0; i < permissions.length; i++) {
             if (permissions[i].equals(Manifest.permission.WRITE_CONTACTS)) {
-                // when user granted permission again, PackageManager.PERMISSION_GRANTED value should be 0
-                if (grantResults[i] == 0) {
+                // when user granted permission again
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     // load data again
                     loadContacts(searchQuery);
                 }
@@ -270,7 +270,7 @@ public class ChooseContactActivity extends AppCompatActivity {
     }
 
     /* ContactObject: prepare data */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void loadContacts(String search_query) {
         // remove error footer if was added
         contactList.removeFooterView(footerView);

@@ -48,8 +48,7 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
   // Для спаравшивания элементов
   private List<RingtoneAdapter.Row> rows;
   /**
-   * These values are stored in Row.viewType. Row(str_ringtone) writes 0 directly, so
-   * viewTypeRingtone has to stay 0.
+   * These values are stored in Row.viewType.
    */
   private final int viewTypeRingtone=0,
           viewTypeAd=1,
@@ -271,7 +270,7 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
   }
   private void bindHeader(final HeaderHolder holder)
   {
-    SharedPreferences sharedPreferences = activity.getSharedPreferences("settings", activity.MODE_PRIVATE);
+    SharedPreferences sharedPreferences = activity.getSharedPreferences("settings", Activity.MODE_PRIVATE);
     String message = sharedPreferences.getString("message_promo","");
     holder.headerTitle.setText(message);
 
@@ -281,7 +280,7 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
       @Override
       public void onClick(View view) {
         setShowHeader(false);
-        SharedPreferences preferences = activity.getSharedPreferences("settings", activity.MODE_PRIVATE);
+        SharedPreferences preferences = activity.getSharedPreferences("settings", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("message_promo_visible", false);
         editor.apply();
@@ -439,7 +438,7 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
     private int adIndex;
 
     public Row(str_ringtone ringtone) {
-      this.viewType = 0;
+      this.viewType = viewTypeRingtone;
       this.ringtone = ringtone;
     }
     public Row(int viewType) {

@@ -69,7 +69,7 @@ public class SettingsAdapter extends BaseAdapter
     // The typeface is applied only when a view is first inflated. Recycled views keep the one they
     // already have.
     if (convertView == null){
-      LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+      LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       convertView = inflater.inflate(R.layout.item_settings, parent, false);
 
       viewHolder = new ViewHolder();

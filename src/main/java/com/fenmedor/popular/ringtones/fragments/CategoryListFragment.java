@@ -70,7 +70,7 @@ public class CategoryListFragment
     boolean viewTabs = getArguments().getBoolean("viewTabs", false);
     if (viewTabs)
     {
-      ((LinearLayout)view.findViewById(R.id.TAB)).setVisibility(0);
+      ((LinearLayout)view.findViewById(R.id.TAB)).setVisibility(View.VISIBLE);
       AppCompatButton newTab = (AppCompatButton)view.findViewById(R.id.TAB_NEW);
       AppCompatButton popularTab = (AppCompatButton)view.findViewById(R.id.TAB_POPULAR);
       newTab.setOnClickListener(new View.OnClickListener()
@@ -115,10 +115,10 @@ public class CategoryListFragment
     int screenHeight = metrics.heightPixels;
     int statusBarHeight = BitmapUtils.getStatusBarHeight(getActivity(), getResources());
     int oneDpInPx = BitmapUtils.dpToPx(getActivity(), 1);
-    // Unit 1 is dip, so this is 48dp plus one pixel. At density 2.0 it is 96 + 1 = 97 px. With a
+    // This is 48dp plus one pixel. At density 2.0 it is 96 + 1 = 97 px. With a
     // 1920 px screen, a 48 px status bar and dpToPx returning 2, the footer gets 1920 - 48 - 2 -
     // 194 = 1676 px.
-    int barHeight = (int)TypedValue.applyDimension(1, 48.0F, getResources().getDisplayMetrics()) + 1;
+    int barHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0F, getResources().getDisplayMetrics()) + 1;
     // Stretch the error footer over the remaining screen height
     ((LinearLayout)this.errorFooter.findViewById(R.id.FOOTER_LAYOUT)).getLayoutParams().height = (screenHeight - statusBarHeight - oneDpInPx - barHeight * 2);
     TextView loadingTitle = (TextView)this.loadingFooter.findViewById(R.id.FOOTER_TITLE);
@@ -135,12 +135,12 @@ public class CategoryListFragment
         // The dismissal is persisted. onResume and RingtoneListFragment read the same flag and
         // then stop showing the promo.
         CategoryListFragment.this.listView.removeHeaderView(CategoryListFragment.this.promoHeader);
-        SharedPreferences.Editor editor = CategoryListFragment.this.getActivity().getSharedPreferences("settings", 0).edit();
+        SharedPreferences.Editor editor = CategoryListFragment.this.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
         editor.putBoolean("message_promo_visible", false);
         editor.commit();
       }
     });
-    String promo = getActivity().getSharedPreferences("settings", 0).getString("message_promo", "");
+    String promo = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("message_promo", "");
     this.promoTitle.setText(promo);
     // Header and footers are attached before the adapter is set, then detached until needed
     this.listView.addHeaderView(this.promoHeader, null, false);
@@ -159,7 +159,7 @@ public class CategoryListFragment
   
   public void onResume()
   {
-    SharedPreferences prefs = getActivity().getSharedPreferences("settings", 0);
+    SharedPreferences prefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
     String promo = prefs.getString("message_promo", "");
     // Removing before adding keeps the header from being attached twice. The text is refreshed
     // because the stored promo may have changed since onCreateView.
@@ -246,7 +246,7 @@ public class CategoryListFragment
     };
     // executeOnExecutor exists only from API 11. Older devices fall back to execute, which is why
     // NewApi lint is suppressed.
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
       return;

@@ -97,7 +97,7 @@ public class PagedRingtoneFragment
         int visibleCount = list.getChildCount();
         int itemCount = PagedRingtoneFragment.this.adapter.getItemCount();
         // Load the next page once scrolling stops near the end of the list
-        if ((newState == 0) && (firstVisible + visibleCount >= itemCount - PagedRingtoneFragment.this.loadThreshold) && (!PagedRingtoneFragment.this.loading))
+        if ((newState == RecyclerView.SCROLL_STATE_IDLE) && (firstVisible + visibleCount >= itemCount - PagedRingtoneFragment.this.loadThreshold) && (!PagedRingtoneFragment.this.loading))
         {
           // The loading flag blocks overlapping requests. It is cleared only by a full page
           // (result 0), so after the last page or a failure, scrolling requests nothing more.

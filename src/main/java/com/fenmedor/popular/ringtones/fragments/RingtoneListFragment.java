@@ -95,7 +95,7 @@ public class RingtoneListFragment
     };
     this.recyclerView.setAdapter(this.adapter);
     this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
-    SharedPreferences prefs = getActivity().getSharedPreferences("settings", 0);
+    SharedPreferences prefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
     String promo = prefs.getString("message_promo", "");
     // The header is shown only when the promo text is non-empty and has not been dismissed. A
     // missing flag counts as visible.

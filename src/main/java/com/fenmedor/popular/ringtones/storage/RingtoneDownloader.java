@@ -67,7 +67,7 @@ public class RingtoneDownloader {
 
             String url = path + "?" + HttpClient.buildQuery(params);
 
-            SharedPreferences preferences = context.getSharedPreferences("settings", 0);
+            SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
             String destinationPath = preferences.getString("r_cur_path", ringtonesPath);
 
             URLConnection connection = new URL(url).openConnection();
