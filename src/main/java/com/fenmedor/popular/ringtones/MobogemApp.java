@@ -32,7 +32,7 @@ public class MobogemApp extends MultiDexApplication {
 
         fontProvider = new FontProvider(getApplicationContext());
 
-        com.facebook.appevents.AppEventsLogger.activateApp(this, getString(R.string.facebook_app_id));
+        AppEventsLogger.activateApp(this, getString(R.string.facebook_app_id));
 
         // Lists whose load failed wait for "internet_status" with the command "CONNECT"
         registerReceiver(new BroadcastReceiver() {

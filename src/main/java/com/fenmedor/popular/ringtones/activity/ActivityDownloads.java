@@ -25,14 +25,18 @@ import com.fenmedor.popular.ringtones.storage.MenuNavigator;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Downloads screen: a drawer-menu activity with a single-page ringtone pager and a banner ad that
  * is skipped while the premium flag or an unexpired trial is stored.
  */
-public class ActivityDownloads extends android.support.v7.app.AppCompatActivity {
+public class ActivityDownloads extends AppCompatActivity {
     private MenuNavigator menuController;
-    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     /**
      * Null whenever ads are hidden: either never created or destroyed by hideAdsIfPremium.
@@ -53,7 +57,7 @@ public class ActivityDownloads extends android.support.v7.app.AppCompatActivity 
 
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        this.drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             // Puts this screen's title back after the override below replaced it with the app
             // name.
@@ -164,13 +168,13 @@ public class ActivityDownloads extends android.support.v7.app.AppCompatActivity 
     protected void onStart() {
         if(getResources().getBoolean(R.bool.analytics)) {
             // Report the activity start to analytics.
-            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
+            GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
             // Set screen name.
             Tracker t = ((MobogemApp) getApplication()).getTracker();
             t.setScreenName(this.getClass().getName());
 
             // Send a screen view.
-            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+            t.send(new HitBuilders.ScreenViewBuilder()
                     .build());
         }
         super.onStart();
@@ -179,7 +183,7 @@ public class ActivityDownloads extends android.support.v7.app.AppCompatActivity 
     @Override
     protected void onStop() {
         if(getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
+            GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
         }
         super.onStop();
     }

@@ -27,14 +27,18 @@ import com.fenmedor.popular.ringtones.storage.MenuNavigator;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Favorites screen: a drawer-menu activity with a single-page favorites pager and a banner ad that
  * is skipped while the premium flag or an unexpired trial is stored.
  */
-public class ActivityFavorites extends android.support.v7.app.AppCompatActivity {
+public class ActivityFavorites extends AppCompatActivity {
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private MenuNavigator menuController;
     /**
      * Null whenever ads are hidden: either never created or destroyed by hideAdsIfPremium.
@@ -54,7 +58,7 @@ public class ActivityFavorites extends android.support.v7.app.AppCompatActivity 
 
         // Set up the drawer.
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        this.drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
             public void onDrawerClosed(View view) {
@@ -164,10 +168,10 @@ public class ActivityFavorites extends android.support.v7.app.AppCompatActivity 
     protected void onStart() {
         // onStop checks the same resource flag, so start and stop reports stay paired.
         if(getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
+            GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
             Tracker t = ((MobogemApp) getApplication()).getTracker();
             t.setScreenName(this.getClass().getName());
-            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         }
         super.onStart();
     }
@@ -175,7 +179,7 @@ public class ActivityFavorites extends android.support.v7.app.AppCompatActivity 
     @Override
     protected void onStop() {
         if(getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
+            GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
         }
         super.onStop();
     }

@@ -60,6 +60,8 @@ import com.fenmedor.popular.ringtones.storage.RingtoneDownloader;
 import com.fenmedor.popular.ringtones.storage.RingtonePlayer;
 
 import java.io.File;
+import android.support.v4.app.ActivityCompat;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 /**
  * Detail screen for the single str_ringtone passed in the "str_ringtone" intent extra. From here
@@ -603,7 +605,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                android.support.v4.app.ActivityCompat.finishAfterTransition(this);
+                ActivityCompat.finishAfterTransition(this);
                 break;
 
             case R.id.action_more_categoty: {
@@ -686,7 +688,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
     protected void onStart() {
         // Runs only when R.bool.analytics is true, before super.onStart.
         if (getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
+            GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
             Tracker tracker = ((MobogemApp) getApplication()).getTracker();
             tracker.setScreenName(getClass().getName());
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -698,7 +700,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
     protected void onStop() {
         if (getResources().getBoolean(R.bool.analytics)) {
             // Guarded by the same flag as onStart so the start and stop calls stay paired.
-            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
+            GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
         }
         super.onStop();
     }

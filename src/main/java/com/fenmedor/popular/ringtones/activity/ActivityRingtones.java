@@ -42,12 +42,18 @@ import com.pushwoosh.Pushwoosh;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.gson.Gson;
 
 /**
  * Main screen: a four-tab pager, the navigation drawer and a banner. It also routes push payloads
  * and runs the update and notice checks on creation.
  */
-public class ActivityRingtones extends android.support.v7.app.AppCompatActivity {
+public class ActivityRingtones extends AppCompatActivity {
 
     /**
      * Shared across activities. ActivityRingtonesCategory also assigns it through
@@ -56,7 +62,7 @@ public class ActivityRingtones extends android.support.v7.app.AppCompatActivity 
     public static RingtoneDatabase dataHelper;
 
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     private MenuNavigator drawerMenu;
 
@@ -83,7 +89,7 @@ public class ActivityRingtones extends android.support.v7.app.AppCompatActivity 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerClosed(View drawerView) {
                 setTitle(R.string.menu_ringtones);
@@ -155,11 +161,11 @@ public class ActivityRingtones extends android.support.v7.app.AppCompatActivity 
         // Analytics is switched on or off by a resource flag, and onStop checks the same flag
         // before undoing it.
         if (getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
+            GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
 
             Tracker tracker  = ((MobogemApp) getApplication()).getTracker();
             tracker.setScreenName(getClass().getName());
-            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
         com.b.a.b_2.b(this);
         super.onStart();
@@ -168,7 +174,7 @@ public class ActivityRingtones extends android.support.v7.app.AppCompatActivity 
     @Override
     protected void onStop() {
         if (getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
+            GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
         }
         super.onStop();
     }
@@ -267,7 +273,7 @@ public class ActivityRingtones extends android.support.v7.app.AppCompatActivity 
     private void handlePushMessage(String jsonPushMessage) {
         Log.i("ActivityRingtones", jsonPushMessage);
         try {
-            final str_pushwoosh push = new com.google.gson.Gson().fromJson(jsonPushMessage, str_pushwoosh.class);
+            final str_pushwoosh push = new Gson().fromJson(jsonPushMessage, str_pushwoosh.class);
             String mobogemCode =  push.getMobogem();
 
             if (mobogemCode.indexOf("ringtone-") == 0) {
@@ -391,7 +397,7 @@ public class ActivityRingtones extends android.support.v7.app.AppCompatActivity 
                     }
 
                     if (versionCode < version.getVersionCode()) {
-                        android.support.v7.app.AlertDialog.Builder dlg =  new android.support.v7.app.AlertDialog.Builder(ActivityRingtones.this, R.style.AlertDialogTheme)
+                        AlertDialog.Builder dlg =  new AlertDialog.Builder(ActivityRingtones.this, R.style.AlertDialogTheme)
                                         .setTitle(version.getTitle())
                                         .setMessage(version.getMessage())
                                         .setCancelable(false)
@@ -444,7 +450,7 @@ public class ActivityRingtones extends android.support.v7.app.AppCompatActivity 
             @Override
             protected void onPostExecute(final str_version version) {
                 if (!isFinishing() && version != null) {
-                    android.support.v7.app.AlertDialog.Builder dlg =  new android.support.v7.app.AlertDialog.Builder(ActivityRingtones.this, R.style.AlertDialogTheme)
+                    AlertDialog.Builder dlg =  new AlertDialog.Builder(ActivityRingtones.this, R.style.AlertDialogTheme)
                                     .setTitle(version.getTitle())
                                     .setMessage(version.getMessage())
                                     .setCancelable(false)

@@ -29,6 +29,7 @@ import com.fenmedor.popular.ringtones.adapter.CategoryPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 /**
  * Shows one category as three tabs sorted by downloads, rating and date, plus a banner for users
@@ -142,7 +143,7 @@ public class ActivityRingtonesCategory extends AppCompatActivity {
     @Override
     protected void onStart() {
         if (getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
+            GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
 
             Tracker tracker  = ((MobogemApp) getApplication()).getTracker();
             tracker.setScreenName(getClass().getName());
@@ -155,7 +156,7 @@ public class ActivityRingtonesCategory extends AppCompatActivity {
     @Override
     protected void onStop() {
         if (getResources().getBoolean(R.bool.analytics)) {
-            com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
+            GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
         }
         super.onStop();
     }

@@ -99,11 +99,6 @@ public class ActivityRingtonesMore extends AppCompatActivity {
                     loadRingtones();
                 }
             }
-
-            @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                super.onScrolled(recyclerView, dx, dy);
-            }
         });
         // The adapter and the loader share this one list object. Pages are appended to it and
         // handed back via setRingtones.

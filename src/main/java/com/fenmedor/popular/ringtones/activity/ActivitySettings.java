@@ -29,18 +29,20 @@ import com.fenmedor.popular.ringtones.storage.RingtoneDownloader;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Settings screen with two lists: the ringtone folder row, whose subtitle shows the current path,
  * and a fixed list of help, feedback and about rows. Choosing a folder is handed to
  * ActivitySettingsChooseFolder, and the subtitle is refreshed when it returns.
  */
-public class ActivitySettings extends android.support.v7.app.AppCompatActivity {
+public class ActivitySettings extends AppCompatActivity {
 
     /* Variables: general */
     private List<str_settings> settingsItems;
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private MenuNavigator menuHelper;
     private SettingsAdapter settingsAdapter;
 
@@ -85,7 +87,7 @@ public class ActivitySettings extends android.support.v7.app.AppCompatActivity {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // While the drawer is open the toolbar shows the app name, and on close it goes back to
         // the screen title.
-        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             /* when drawer is closed */
             @Override

@@ -275,7 +275,7 @@ public class ActivitySettingsChooseFolder extends AppCompatActivity {
         @Override
         public boolean accept(File file) {
             // Keeps directories only and hides names starting with '.'.
-            return (file.isDirectory() && !(file.getName().charAt(0) == '.'));
+            return file.isDirectory() && file.getName().charAt(0) != '.';
         }
     }
 

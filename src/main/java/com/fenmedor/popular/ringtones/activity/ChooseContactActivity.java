@@ -40,6 +40,7 @@ import com.fenmedor.popular.ringtones.storage.BitmapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Lets the user pick a contact and stores the ringtone URI from the intent data as that contact's
@@ -120,7 +121,7 @@ public class ChooseContactActivity extends AppCompatActivity {
         TextView footerDescription = (TextView) footerView.findViewById(R.id.FOOTER_TITLE);
         footerDescription.setCompoundDrawablesWithIntrinsicBounds(
                 null,
-                BitmapUtils.tintDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_warning_144dp), android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorAccent)),
+                BitmapUtils.tintDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_warning_144dp), ContextCompat.getColor(getApplicationContext(), R.color.colorAccent)),
                 null,
                 null
         );
@@ -278,7 +279,7 @@ public class ChooseContactActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Below Android 6.0 the permission is granted at install, so this check is skipped
             // there.
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 // ask user to provide permission
                 requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, permissionRequestCode);
                 // add error message to user

@@ -20,6 +20,7 @@ import com.fenmedor.popular.ringtones.classes.str_category;
 import com.fenmedor.popular.ringtones.storage.ApiClient;
 
 import java.util.List;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Adapter for category rows. Each row shows a remote icon over a background chosen from the length
@@ -50,7 +51,7 @@ public class CategoryAdapter extends BaseAdapter {
         // The same bell icon covers the loading, empty and failed states. RGB_565 uses 2 bytes per
         // pixel instead of the 4 that ARGB_8888 needs.
         displayOptions = new DisplayImageOptions.Builder()
-                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(80))
+                .displayer(new RoundedBitmapDisplayer(80))
                 .showImageOnLoading(R.mipmap.ic_bell_white_24dp)
                 .showImageForEmptyUri(R.mipmap.ic_bell_white_24dp)
                 .showImageOnFail(R.mipmap.ic_bell_white_24dp)

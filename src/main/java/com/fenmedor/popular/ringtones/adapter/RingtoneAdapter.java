@@ -353,7 +353,7 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
         holder.adsView.setVisibility(View.VISIBLE);
         holder.adsLoading.setVisibility(View.GONE);
         // The row height is 64dp, converted to pixels for the current screen density.
-        holder.itemLayout.getLayoutParams().height=(int)BitmapUtils.dpToPx(activity, 64);
+        holder.itemLayout.getLayoutParams().height=BitmapUtils.dpToPx(activity, 64);
       }
       // Holders are recycled, also from one ad slot to another, so the container is refilled only
       // when it does not hold this ad's AdChoicesView yet.
@@ -366,7 +366,7 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
       holder.adTitle.setText(ad.getAdTitle());
       holder.adText.setText(activity.getString(R.string.ads_sponsored));
       holder.callToAction.setText(ad.getAdCallToAction());
-      com.facebook.ads.NativeAd.downloadAndDisplayImage(ad.getAdIcon(), holder.adIcon);
+      NativeAd.downloadAndDisplayImage(ad.getAdIcon(), holder.adIcon);
       List<View> clickableViews = new ArrayList<>();
       clickableViews.add(holder.callToAction);
       clickableViews.add(holder.adIcon);
@@ -381,8 +381,6 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
   private class AdLoader
   {
     private NativeAd ad;
-
-    public AdLoader() { }
 
     public NativeAd getAd() {
       return ad;

@@ -31,7 +31,6 @@ import com.fenmedor.popular.ringtones.classes.str_category;
 import com.fenmedor.popular.ringtones.storage.ApiClient;
 import com.fenmedor.popular.ringtones.storage.BitmapUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,14 +76,14 @@ public class CategoryListFragment
       {
         public void onClick(View clicked)
         {
-          CategoryListFragment.this.startActivity(new Intent(CategoryListFragment.this.getActivity(), ActivityRingtones.class).putExtra("tab_posotion", 3));
+          startActivity(new Intent(getActivity(), ActivityRingtones.class).putExtra("tab_posotion", 3));
         }
       });
       popularTab.setOnClickListener(new View.OnClickListener()
       {
         public void onClick(View clicked)
         {
-          CategoryListFragment.this.startActivity(new Intent(CategoryListFragment.this.getActivity(), ActivityRingtones.class).putExtra("tab_posotion", 2));
+          startActivity(new Intent(getActivity(), ActivityRingtones.class).putExtra("tab_posotion", 2));
         }
       });
     }
@@ -96,13 +95,13 @@ public class CategoryListFragment
         // When the promo header is attached, position counts it. Subtracting the header count
         // gives the index into categories, e.g. with the header shown, the first category arrives
         // as 1 and maps to 0.
-        position -= CategoryListFragment.this.listView.getHeaderViewsCount();
-        Intent intent = new Intent(CategoryListFragment.this.getActivity(), ActivityRingtonesCategory.class);
-        intent.putExtra("str_category", (Serializable)CategoryListFragment.this.categories.get(position));
-        CategoryListFragment.this.startActivity(intent);
+        position -= listView.getHeaderViewsCount();
+        Intent intent = new Intent(getActivity(), ActivityRingtonesCategory.class);
+        intent.putExtra("str_category", categories.get(position));
+        startActivity(intent);
       }
     });
-    this.categories = new ArrayList();
+    this.categories = new ArrayList<>();
     this.categoriesAdapter = new CategoryAdapter(getActivity(), this.categories);
     Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
     // Inflating with the list as parent gives ListView layout params without attaching the view
@@ -134,8 +133,8 @@ public class CategoryListFragment
       {
         // The dismissal is persisted. onResume and RingtoneListFragment read the same flag and
         // then stop showing the promo.
-        CategoryListFragment.this.listView.removeHeaderView(CategoryListFragment.this.promoHeader);
-        SharedPreferences.Editor editor = CategoryListFragment.this.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
+        listView.removeHeaderView(promoHeader);
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
         editor.putBoolean("message_promo_visible", false);
         editor.commit();
       }
@@ -198,25 +197,25 @@ public class CategoryListFragment
         super.onPostExecute(result);
         // A late result after the activity has gone or is finishing is dropped, so no views or
         // receivers are touched.
-        if ((CategoryListFragment.this.getActivity() == null) || (CategoryListFragment.this.getActivity().isFinishing())) {
+        if ((getActivity() == null) || (getActivity().isFinishing())) {
           return;
         }
         // The loading footer goes in both outcomes. On failure the error footer takes its place
         // and stays until the next attempt's onPreExecute.
-        CategoryListFragment.this.listView.removeFooterView(CategoryListFragment.this.loadingFooter);
-        if (result.intValue() == 0)
+        listView.removeFooterView(loadingFooter);
+        if (result == 0)
         {
-          CategoryListFragment.this.categoriesAdapter.setCategories(CategoryListFragment.this.categories);
-          CategoryListFragment.this.unregisterConnectionReceiver();
+          categoriesAdapter.setCategories(categories);
+          unregisterConnectionReceiver();
           return;
         }
-        CategoryListFragment.this.listView.addFooterView(CategoryListFragment.this.errorFooter, null, false);
+        listView.addFooterView(errorFooter, null, false);
         // Retry once connectivity comes back
-        if (CategoryListFragment.this.connectionReceiver == null)
+        if (connectionReceiver == null)
         {
           IntentFilter filter = new IntentFilter("internet_status");
-          CategoryListFragment.this.connectionReceiver = new CategoryConnectionReceiver();
-          CategoryListFragment.this.getActivity().registerReceiver(CategoryListFragment.this.connectionReceiver, filter);
+          connectionReceiver = new CategoryConnectionReceiver();
+          getActivity().registerReceiver(connectionReceiver, filter);
         }
       }
       
@@ -224,23 +223,23 @@ public class CategoryListFragment
       {
         try
         {
-          CategoryListFragment.this.categories = new ApiClient().fetchCategories(CategoryListFragment.this.getActivity()).getCategoriesList();
-          return Integer.valueOf(0);
+          categories = new ApiClient().fetchCategories(getActivity()).getCategoriesList();
+          return 0;
         }
         catch (Exception e)
         {
           e.printStackTrace();
         }
-        return Integer.valueOf(1);
+        return 1;
       }
       
       protected void onPreExecute()
       {
         // Both footers are removed first, so a retry never leaves the error footer showing or
         // stacks a second loading footer.
-        CategoryListFragment.this.listView.removeFooterView(CategoryListFragment.this.loadingFooter);
-        CategoryListFragment.this.listView.removeFooterView(CategoryListFragment.this.errorFooter);
-        CategoryListFragment.this.listView.addFooterView(CategoryListFragment.this.loadingFooter, null, false);
+        listView.removeFooterView(loadingFooter);
+        listView.removeFooterView(errorFooter);
+        listView.addFooterView(loadingFooter, null, false);
         super.onPreExecute();
       }
     };
@@ -264,7 +263,6 @@ public class CategoryListFragment
         getActivity().unregisterReceiver(this.connectionReceiver);
         this.connectionReceiver = null;
       }
-      return;
     }
     catch (Exception ignored) {}
   }
@@ -272,17 +270,14 @@ public class CategoryListFragment
   public class CategoryConnectionReceiver
     extends BroadcastReceiver
   {
-    public CategoryConnectionReceiver() {}
-    
     public void onReceive(Context context, Intent intent)
     {
       try
       {
         // A missing "command" extra throws and is printed. Other commands are ignored.
         if (intent.getStringExtra("command").equals("CONNECT")) {
-          CategoryListFragment.this.loadCategories();
+          loadCategories();
         }
-        return;
       }
       catch (Exception e)
       {

@@ -44,19 +44,19 @@ public class DownloadedRingtonesFragment
     View view = inflater.inflate(R.layout.list_view, container, false);
     this.recyclerView = ((RecyclerView)view.findViewById(R.id.RINGTONES_LIST));
     this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-    this.downloadedRingtones = new ArrayList();
+    this.downloadedRingtones = new ArrayList<>();
     this.adapter = new RingtoneAdapter(getActivity(), true, this.downloadedRingtones)
     {
       public void onRingtoneClick(str_ringtone ringtone)
       {
-        Intent intent = new Intent(DownloadedRingtonesFragment.this.getActivity(), ActivityRingtoneView.class).putExtra("str_ringtone", ringtone);
-        DownloadedRingtonesFragment.this.startActivity(intent);
+        Intent intent = new Intent(getActivity(), ActivityRingtoneView.class).putExtra("str_ringtone", ringtone);
+        startActivity(intent);
       }
       
       public void onRingtoneDelete(final str_ringtone ringtone)
       {
         // The dialog is not cancelable, so only the two buttons close it. Cancel does nothing.
-        new AlertDialog.Builder(DownloadedRingtonesFragment.this.getActivity(), R.style.AlertDialogTheme).setTitle(R.string.dialog_remove_ringtone_title).setMessage(DownloadedRingtonesFragment.this.getString(R.string.dialog_remove_ringtone_text, new Object[] { ringtone.getTitle() })).setCancelable(false).setPositiveButton(R.string.dialog_rate_done, new DialogInterface.OnClickListener()
+        new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme).setTitle(R.string.dialog_remove_ringtone_title).setMessage(getString(R.string.dialog_remove_ringtone_text, ringtone.getTitle())).setCancelable(false).setPositiveButton(R.string.dialog_rate_done, new DialogInterface.OnClickListener()
         {
           public void onClick(DialogInterface dialog, int which)
           {
@@ -64,12 +64,12 @@ public class DownloadedRingtonesFragment
             // and the current screen agree.
             ActivityRingtones.dataHelper.removeDownload(ringtone);
             new File(ringtone.getDownloadPath()).delete();
-            DownloadedRingtonesFragment.this.downloadedRingtones.remove(ringtone);
-            DownloadedRingtonesFragment.this.adapter.setRingtones(DownloadedRingtonesFragment.this.downloadedRingtones);
+            downloadedRingtones.remove(ringtone);
+            adapter.setRingtones(downloadedRingtones);
             // Removing the last item shows the empty state directly, without reloading from the
             // store.
-            if (DownloadedRingtonesFragment.this.downloadedRingtones.size() == 0) {
-              DownloadedRingtonesFragment.this.adapter.setShowEmpty(true);
+            if (downloadedRingtones.size() == 0) {
+              adapter.setShowEmpty(true);
             }
           }
         }).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener()
@@ -108,20 +108,20 @@ public class DownloadedRingtonesFragment
       {
         super.onPostExecute(result);
         // A result that arrives after the activity has gone or is finishing is dropped.
-        if ((DownloadedRingtonesFragment.this.getActivity() == null) || (DownloadedRingtonesFragment.this.getActivity().isFinishing())) {
+        if ((getActivity() == null) || (getActivity().isFinishing())) {
           return;
         }
         // On failure, showEmpty stays false, so the loading row is hidden and no empty message
         // appears.
         boolean showEmpty = false;
-        if (result.intValue() == 0)
+        if (result == 0)
         {
-          DownloadedRingtonesFragment.this.adapter.setRingtones(DownloadedRingtonesFragment.this.downloadedRingtones);
-          if (DownloadedRingtonesFragment.this.downloadedRingtones.size() == 0) {
+          adapter.setRingtones(downloadedRingtones);
+          if (downloadedRingtones.size() == 0) {
             showEmpty = true;
           }
         }
-        DownloadedRingtonesFragment.this.adapter.setShowLoadingAndEmpty(false, showEmpty);
+        adapter.setShowLoadingAndEmpty(false, showEmpty);
       }
       
       protected Integer loadInBackground(Void... params)
@@ -129,19 +129,19 @@ public class DownloadedRingtonesFragment
         try
         {
           // Replaces the field, so later deletions edit this list and pass it back to the adapter.
-          DownloadedRingtonesFragment.this.downloadedRingtones = ActivityRingtones.dataHelper.getDownloads();
-          return Integer.valueOf(0);
+          downloadedRingtones = ActivityRingtones.dataHelper.getDownloads();
+          return 0;
         }
         catch (Exception e)
         {
           e.printStackTrace();
         }
-        return Integer.valueOf(1);
+        return 1;
       }
       
       protected void onPreExecute()
       {
-        DownloadedRingtonesFragment.this.adapter.setShowLoadingAndEmpty(true, false);
+        adapter.setShowLoadingAndEmpty(true, false);
         super.onPreExecute();
       }
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);

@@ -47,7 +47,7 @@ public class PagedRingtoneFragment
    * The list and offset live on the fragment, not the view. A re-created view keeps the pages
    * already loaded, and its loadPage continues from the current offset.
    */
-  private List<str_ringtone> ringtones = new ArrayList();
+  private List<str_ringtone> ringtones = new ArrayList<>();
   private String sortType;
   
   public static PagedRingtoneFragment newInstance(String categoryName, String sortType)
@@ -95,34 +95,29 @@ public class PagedRingtoneFragment
         super.onScrollStateChanged(list, newState);
         int firstVisible = layoutManager.findFirstVisibleItemPosition();
         int visibleCount = list.getChildCount();
-        int itemCount = PagedRingtoneFragment.this.adapter.getItemCount();
+        int itemCount = adapter.getItemCount();
         // Load the next page once scrolling stops near the end of the list
-        if ((newState == RecyclerView.SCROLL_STATE_IDLE) && (firstVisible + visibleCount >= itemCount - PagedRingtoneFragment.this.loadThreshold) && (!PagedRingtoneFragment.this.loading))
+        if ((newState == RecyclerView.SCROLL_STATE_IDLE) && (firstVisible + visibleCount >= itemCount - loadThreshold) && (!loading))
         {
           // The loading flag blocks overlapping requests. It is cleared only by a full page
           // (result 0), so after the last page or a failure, scrolling requests nothing more.
           // After a failure, only the receiver retries.
-          PagedRingtoneFragment.this.loading = true;
-          PagedRingtoneFragment.this.loadPage();
+          loading = true;
+          loadPage();
         }
-      }
-      
-      public void onScrolled(RecyclerView list, int dx, int dy)
-      {
-        super.onScrolled(list, dx, dy);
       }
     });
     if (this.ringtones == null)
     {
-      this.ringtones = new ArrayList();
+      this.ringtones = new ArrayList<>();
       this.offset = 0;
     }
     this.adapter = new RingtoneAdapter(getActivity(), this.ringtones)
     {
       public void onRingtoneClick(str_ringtone ringtone)
       {
-        Intent intent = new Intent(PagedRingtoneFragment.this.getActivity(), ActivityRingtoneView.class).putExtra("str_ringtone", ringtone);
-        PagedRingtoneFragment.this.startActivity(intent);
+        Intent intent = new Intent(getActivity(), ActivityRingtoneView.class).putExtra("str_ringtone", ringtone);
+        startActivity(intent);
       }
       
       public void onRingtoneDelete(str_ringtone ringtone) {}
@@ -163,30 +158,30 @@ public class PagedRingtoneFragment
       protected void handleResult(Integer result)
       {
         super.onPostExecute(result);
-        if ((PagedRingtoneFragment.this.getActivity() == null) || (PagedRingtoneFragment.this.getActivity().isFinishing())) {
+        if ((getActivity() == null) || (getActivity().isFinishing())) {
           return;
         }
-        switch (result.intValue())
+        switch (result)
         {
         case 0: 
           // The adapter gets the same list it was built with, now grown by one page.
-          PagedRingtoneFragment.this.adapter.setRingtones(PagedRingtoneFragment.this.ringtones);
-          PagedRingtoneFragment.this.loading = false;
-          PagedRingtoneFragment.this.unregisterConnectionReceiver();
+          adapter.setRingtones(ringtones);
+          loading = false;
+          unregisterConnectionReceiver();
           break;
         case 1: 
-          PagedRingtoneFragment.this.adapter.setShowLoadingAndError(false, true);
-          if (PagedRingtoneFragment.this.connectionReceiver == null)
+          adapter.setShowLoadingAndError(false, true);
+          if (connectionReceiver == null)
           {
             IntentFilter filter = new IntentFilter("internet_status");
-            PagedRingtoneFragment.this.connectionReceiver = new PagedConnectionReceiver();
-            PagedRingtoneFragment.this.getActivity().registerReceiver(PagedRingtoneFragment.this.connectionReceiver, filter);
+            connectionReceiver = new PagedConnectionReceiver();
+            getActivity().registerReceiver(connectionReceiver, filter);
           }
           break;
         case 2: 
-          PagedRingtoneFragment.this.adapter.setRingtones(PagedRingtoneFragment.this.ringtones);
-          PagedRingtoneFragment.this.adapter.setShowLoadingAndError(false, false);
-          PagedRingtoneFragment.this.unregisterConnectionReceiver();
+          adapter.setRingtones(ringtones);
+          adapter.setShowLoadingAndError(false, false);
+          unregisterConnectionReceiver();
           break;
         default: 
           break;
@@ -199,21 +194,21 @@ public class PagedRingtoneFragment
         {
           // offset moves only after a successful fetch, so a failed request retries the same
           // range. After two pages, offset is 40 and this asks for items 40 to 59.
-          str_ringtones page = new ApiClient().fetchRingtoneList(PagedRingtoneFragment.this.categoryName, PagedRingtoneFragment.this.offset, PagedRingtoneFragment.this.pageSize, null, PagedRingtoneFragment.this.sortType, PagedRingtoneFragment.this.getActivity());
-          PagedRingtoneFragment.this.ringtones.addAll(page.getRingtonesList());
-          PagedRingtoneFragment.this.offset += PagedRingtoneFragment.this.pageSize;
+          str_ringtones page = new ApiClient().fetchRingtoneList(categoryName, offset, pageSize, null, sortType, getActivity());
+          ringtones.addAll(page.getRingtonesList());
+          offset += pageSize;
           // A short page marks the end. If the last page is exactly full, one more request returns
           // 0 items and ends the paging with result 2.
-          if (page.getRingtonesList().size() == PagedRingtoneFragment.this.pageSize)
+          if (page.getRingtonesList().size() == pageSize)
           {
-            return Integer.valueOf(0);
+            return 0;
           }
-          return Integer.valueOf(2);
+          return 2;
         }
         catch (Exception e)
         {
           e.printStackTrace();
-          return Integer.valueOf(1);
+          return 1;
         }
       }
       
@@ -221,8 +216,8 @@ public class PagedRingtoneFragment
       {
         // Set here as well, so loads started from onCreateView or the receiver also block
         // scroll-triggered requests.
-        PagedRingtoneFragment.this.adapter.setShowLoadingAndError(true, false);
-        PagedRingtoneFragment.this.loading = true;
+        adapter.setShowLoadingAndError(true, false);
+        loading = true;
         super.onPreExecute();
       }
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -237,7 +232,6 @@ public class PagedRingtoneFragment
         getActivity().unregisterReceiver(this.connectionReceiver);
         this.connectionReceiver = null;
       }
-      return;
     }
     catch (Exception ignored) {}
   }
@@ -245,8 +239,6 @@ public class PagedRingtoneFragment
   public class PagedConnectionReceiver
     extends BroadcastReceiver
   {
-    public PagedConnectionReceiver() {}
-    
     public void onReceive(Context context, Intent intent)
     {
       try
@@ -254,10 +246,9 @@ public class PagedRingtoneFragment
         if (intent.getStringExtra("command").equals("CONNECT")) {
           // Retries from the current offset, which was not advanced by the failed attempt. The
           // receiver goes until that retry fails, so a second broadcast starts no second load.
-          PagedRingtoneFragment.this.unregisterConnectionReceiver();
-          PagedRingtoneFragment.this.loadPage();
+          unregisterConnectionReceiver();
+          loadPage();
         }
-        return;
       }
       catch (Exception e)
       {

@@ -82,13 +82,13 @@ public class RingtoneListFragment
     this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     // This list is handed to the adapter empty. The background load replaces the field, and the
     // adapter gets the new list only on success.
-    this.ringtones = new ArrayList();
+    this.ringtones = new ArrayList<>();
     this.adapter = new RingtoneAdapter(getActivity(), this.ringtones)
     {
       public void onRingtoneClick(str_ringtone ringtone)
       {
-        Intent intent = new Intent(RingtoneListFragment.this.getActivity(), ActivityRingtoneView.class).putExtra("str_ringtone", ringtone);
-        RingtoneListFragment.this.startActivity(intent);
+        Intent intent = new Intent(getActivity(), ActivityRingtoneView.class).putExtra("str_ringtone", ringtone);
+        startActivity(intent);
       }
       
       public void onRingtoneDelete(str_ringtone ringtone) {}
@@ -137,28 +137,28 @@ public class RingtoneListFragment
         super.onPostExecute(result);
         // The task can finish after the activity is gone or finishing. Touching the adapter or
         // registering a receiver then would use a dead context.
-        if ((RingtoneListFragment.this.getActivity() == null) || (RingtoneListFragment.this.getActivity().isFinishing())) {
+        if ((getActivity() == null) || (getActivity().isFinishing())) {
           return;
         }
         boolean showError;
-        if (result.intValue() == 0)
+        if (result == 0)
         {
-          RingtoneListFragment.this.adapter.setRingtones(RingtoneListFragment.this.ringtones);
-          RingtoneListFragment.this.unregisterConnectionReceiver();
+          adapter.setRingtones(ringtones);
+          unregisterConnectionReceiver();
           showError = false;
         }
         else
         {
           showError = true;
           // Retry once connectivity comes back
-          if (RingtoneListFragment.this.connectionReceiver == null)
+          if (connectionReceiver == null)
           {
             IntentFilter filter = new IntentFilter("internet_status");
-            RingtoneListFragment.this.connectionReceiver = new RingtoneConnectionReceiver();
-            RingtoneListFragment.this.getActivity().registerReceiver(RingtoneListFragment.this.connectionReceiver, filter);
+            connectionReceiver = new RingtoneConnectionReceiver();
+            getActivity().registerReceiver(connectionReceiver, filter);
           }
         }
-        RingtoneListFragment.this.adapter.setShowLoadingAndError(false, showError);
+        adapter.setShowLoadingAndError(false, showError);
       }
       
       // Returns 0 on success and 1 on any exception or unknown type. The list is replaced rather
@@ -168,17 +168,17 @@ public class RingtoneListFragment
         try
         {
           ApiClient apiClient = new ApiClient();
-          switch (RingtoneListFragment.this.ringtonesType)
+          switch (ringtonesType)
           {
           case 1: 
-            RingtoneListFragment.this.ringtones = apiClient.fetchFeatured().getRingtonesList();
-            return Integer.valueOf(0);
+            ringtones = apiClient.fetchFeatured().getRingtonesList();
+            return 0;
           case 2: 
-            RingtoneListFragment.this.ringtones = apiClient.fetchPopular().getRingtonesList();
-            return Integer.valueOf(0);
+            ringtones = apiClient.fetchPopular().getRingtonesList();
+            return 0;
           case 3: 
-            RingtoneListFragment.this.ringtones = apiClient.fetchNew().getRingtonesList();
-            return Integer.valueOf(0);
+            ringtones = apiClient.fetchNew().getRingtonesList();
+            return 0;
           default: 
             break;
           }
@@ -187,14 +187,14 @@ public class RingtoneListFragment
         {
           e.printStackTrace();
         }
-        return Integer.valueOf(1);
+        return 1;
       }
       
       protected void onPreExecute()
       {
         // Runs on the UI thread before each attempt, including retries, so an earlier error state
         // turns back into loading.
-        RingtoneListFragment.this.adapter.setShowLoadingAndError(true, false);
+        adapter.setShowLoadingAndError(true, false);
         super.onPreExecute();
       }
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -213,7 +213,6 @@ public class RingtoneListFragment
         getActivity().unregisterReceiver(this.connectionReceiver);
         this.connectionReceiver = null;
       }
-      return;
     }
     catch (Exception ignored) {}
   }
@@ -221,17 +220,14 @@ public class RingtoneListFragment
   public class RingtoneConnectionReceiver
     extends BroadcastReceiver
   {
-    public RingtoneConnectionReceiver() {}
-    
     public void onReceive(Context context, Intent intent)
     {
       try
       {
         // A missing "command" extra throws here and is printed. Any other command is ignored.
         if (intent.getStringExtra("command").equals("CONNECT")) {
-          RingtoneListFragment.this.loadRingtones();
+          loadRingtones();
         }
-        return;
       }
       catch (Exception e)
       {

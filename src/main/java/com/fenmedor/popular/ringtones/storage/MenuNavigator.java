@@ -21,6 +21,9 @@ import com.fenmedor.popular.ringtones.classes.str_menu;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Fills the navigation drawer list and starts the chosen screen from it.
@@ -72,7 +75,7 @@ public class MenuNavigator {
                         // Id 5 never starts its listed activity. Its first choice opens a fixed
                         // URL with ACTION_VIEW, and the other choice does nothing.
                         case 5: {
-                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity, R.style.AlertDialogTheme);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
 
                             builder.setTitle(R.string.menu_create)
                                     .setMessage(R.string.dialog_create_message)
@@ -103,9 +106,9 @@ public class MenuNavigator {
 
                             String transitionName = activity.getString(R.string.transition_menu);
 
-                            android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity, navigationDrawer, transitionName);
+                            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, navigationDrawer, transitionName);
 
-                            android.support.v4.app.ActivityCompat.startActivity(activity, intent, options.toBundle());
+                            ActivityCompat.startActivity(activity, intent, options.toBundle());
                         }
                     }
 

@@ -72,10 +72,7 @@ public class RingtonePlayer {
     }
 
     public boolean isReleased() {
-        if (mPlayer == null)
-            return true;
-        else
-            return false;
+        return mPlayer == null;
     }
 
     public boolean isPlaying() {
