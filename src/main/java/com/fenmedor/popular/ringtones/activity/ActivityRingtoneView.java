@@ -82,7 +82,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
     private Handler handler = new Handler();
     /**
      * Set to true when a preview load starts. While it is true, togglePreview only toggles
-     * play/pause and never starts a second load. Only a failed load sets it back to false here.
+     * play/pause and never starts a second load. Only a failed load or onDestroy sets it back to false.
      */
     private boolean isLoading;
     private ProgressDialog progressDialog;
@@ -146,8 +146,8 @@ public class ActivityRingtoneView extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // When the extra is missing, the activity finishes right after setting its layout and none
-        // of the view setup below runs.
+        // When the extra is missing, the activity finishes after the database and toolbar setup, and
+        // none of the ringtone view setup below runs.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ringtone_view);
 
@@ -889,7 +889,7 @@ public class ActivityRingtoneView extends AppCompatActivity {
                                 Log.e(getClass().getName(), error.getMessage());
                             }
 
-                            // After this call, getDownloaded returns the ringtone, so the next
+                            // After this call, getDownload returns the ringtone, so the next
                             // button tap goes to set-as.
                             ActivityRingtones.dataHelper.addDownload(download);
 

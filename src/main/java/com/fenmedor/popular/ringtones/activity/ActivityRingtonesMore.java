@@ -352,8 +352,8 @@ public class ActivityRingtonesMore extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             try {
                 // A missing "command" extra throws here and is caught, so that broadcast is
-                // ignored. The receiver goes until the retry fails, so a second broadcast starts
-                // no second load.
+                // ignored. The receiver is removed before the retry and registered again only if
+                // the retry fails, so a second broadcast starts no second load.
                 if (intent.getStringExtra("command").equals("CONNECT")) {
                     unregisterConnectionReceiver();
                     loadRingtones();

@@ -87,7 +87,7 @@ public class ActivitySettingsChooseFolder extends AppCompatActivity {
         if (!folder.exists())
             folder.mkdirs();
 
-        /* get folders only (we will filter them), see class FileFilter below */
+        /* get folders only (we will filter them), see class VisibleDirectoryFilter below */
         File[] folders = folder.listFiles(new VisibleDirectoryFilter());
 
         /* get and add files to array list entries */
@@ -193,7 +193,7 @@ public class ActivitySettingsChooseFolder extends AppCompatActivity {
         /* remove old data */
         entries.clear();
 
-        /* get folders only (we will filter them), see class FileFilter below */
+        /* get folders only (we will filter them), see class VisibleDirectoryFilter below */
         File[] folders = folder.listFiles(new VisibleDirectoryFilter());
 
         /* get and add files to array list entries */
@@ -270,7 +270,7 @@ public class ActivitySettingsChooseFolder extends AppCompatActivity {
         return accepted;
     }
 
-    /* class FileFilter */
+    /* class VisibleDirectoryFilter */
     private class VisibleDirectoryFilter implements FileFilter {
         @Override
         public boolean accept(File file) {

@@ -423,11 +423,11 @@ public abstract class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapt
   }
   //--------------------------------------------------------------------------------------------- SERVICE --------
   // Класс Row
+  /**
+   * One entry of the flat list: a ringtone, an ad slot, or a plain marker row.
+   */
   private class Row
   {
-    /**
-     * One entry of the flat list: a ringtone, an ad slot, or a plain marker row.
-     */
     private str_ringtone ringtone;
     private int viewType;
     /**

@@ -245,7 +245,8 @@ public class PagedRingtoneFragment
       {
         if (intent.getStringExtra("command").equals("CONNECT")) {
           // Retries from the current offset, which was not advanced by the failed attempt. The
-          // receiver goes until that retry fails, so a second broadcast starts no second load.
+          // receiver is removed before the retry and registered again only if the retry fails,
+          // so a second broadcast starts no second load.
           unregisterConnectionReceiver();
           loadPage();
         }

@@ -65,8 +65,8 @@ public class RingtonePlayer {
     public void release() {
         if (mPlayer != null) {
             mPlayer.release();
-            // Clearing the reference makes isReleased() true and turns the other methods into
-            // no-ops.
+            // Clearing the reference makes isReleased() true, isPlaying() false, and play(), pause()
+            // and release() no-ops until load() is called again.
             mPlayer = null;
         }
     }
