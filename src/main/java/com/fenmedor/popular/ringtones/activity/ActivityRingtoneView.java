@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -45,6 +46,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -60,8 +62,6 @@ import com.fenmedor.popular.ringtones.storage.RingtoneDownloader;
 import com.fenmedor.popular.ringtones.storage.RingtonePlayer;
 
 import java.io.File;
-import android.support.v4.app.ActivityCompat;
-import com.google.android.gms.analytics.GoogleAnalytics;
 
 /**
  * Detail screen for the single str_ringtone passed in the "str_ringtone" intent extra. From here

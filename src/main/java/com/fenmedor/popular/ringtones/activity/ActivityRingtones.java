@@ -12,6 +12,9 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -21,6 +24,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -37,17 +42,12 @@ import com.fenmedor.popular.ringtones.classes.str_pushwoosh;
 import com.fenmedor.popular.ringtones.classes.str_ringtone;
 import com.fenmedor.popular.ringtones.classes.str_version;
 import com.fenmedor.popular.ringtones.adapter.TabPagerAdapter;
+import com.google.gson.Gson;
 import com.pushwoosh.Pushwoosh;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.gson.Gson;
 
 /**
  * Main screen: a four-tab pager, the navigation drawer and a banner. It also routes push payloads

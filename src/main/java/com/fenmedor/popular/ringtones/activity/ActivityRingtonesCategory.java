@@ -16,6 +16,7 @@ import android.view.MenuItem;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.mopub.mobileads.MoPubView;
@@ -29,7 +30,6 @@ import com.fenmedor.popular.ringtones.adapter.CategoryPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
-import com.google.android.gms.analytics.GoogleAnalytics;
 
 /**
  * Shows one category as three tabs sorted by downloads, rating and date, plus a banner for users

@@ -7,6 +7,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,8 +31,6 @@ import com.fenmedor.popular.ringtones.storage.RingtoneDownloader;
 
 import java.util.ArrayList;
 import java.util.List;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
 
 /**
  * Settings screen with two lists: the ringtone folder row, whose subtitle shows the current path,

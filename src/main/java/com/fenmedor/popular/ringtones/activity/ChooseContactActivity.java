@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -40,7 +41,6 @@ import com.fenmedor.popular.ringtones.storage.BitmapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import android.support.v4.content.ContextCompat;
 
 /**
  * Lets the user pick a contact and stores the ringtone URI from the intent data as that contact's

@@ -14,13 +14,13 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.fenmedor.popular.ringtones.R;
 import com.fenmedor.popular.ringtones.classes.str_category;
 import com.fenmedor.popular.ringtones.storage.ApiClient;
 
 import java.util.List;
-import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Adapter for category rows. Each row shows a remote icon over a background chosen from the length
